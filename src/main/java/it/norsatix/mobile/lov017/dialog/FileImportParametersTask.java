@@ -61,7 +61,7 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
             diffParameters = new ArrayList<>();
 
             for (String line: lines) {
-                String[] columns = line.split(";");
+                String[] columns = line.split(";", -1);
                 // Reading stops at the first line with fewer than five fields, so any lines after
                 // it are ignored.
                 if (columns.length < 5)
@@ -84,6 +84,7 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
                         parameter.setStrValue(paramValueDesc);
                     else
                         parameter.setValue(Long.parseLong(paramValue));
+                    parameter.setChanged(true);
                     importedParameters.put(parameter.getCodiceParametro(), parameter);
                 } else
                     diffParameters.add(keyText);
@@ -101,6 +102,7 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
                             contextParameter.setStrValue(contextParameter.getValoreDefault());
                         else
                             contextParameter.setValue(Long.parseLong(contextParameter.getValoreDefault()));
+                        contextParameter.setChanged(true);
 
                         importedParameters.put(contextParameter.getCodiceParametro(), contextParameter);
                         // Keeps a key from being listed twice.

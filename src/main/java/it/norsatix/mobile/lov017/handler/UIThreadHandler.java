@@ -13,6 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.MyApplication;
 import it.norsatix.mobile.lov017.R;
 import it.norsatix.mobile.lov017.Utils;
@@ -136,7 +137,7 @@ public class UIThreadHandler extends Handler {
                 if (this.myApplication.getIsBusy()) {
                     return;
                 }
-            } else {
+            } else if ((this.token.getTokenType() != Token.TOKEN_TYPE.LOG_DEBUG) && (this.token.getTokenType() != Token.TOKEN_TYPE.WIFI_SIGNAL_STRENGTH)) {
                 lastToken = this.token;
             }
 
@@ -333,8 +334,8 @@ public class UIThreadHandler extends Handler {
             WifiInfo wifiInfo = manager.getConnectionInfo();
 
             String url = String.format((((wifiInfo.getSSID() != null) && wifiInfo.getSSID().contains("Vendor-Inside"))
-                            ? "http://203.0.113.26:94/Drivers/default.aspx?v=1"
-                            : "https://drivers.vendor.example/WebDriver/Default.aspx?v=1"),
+                            ? Utils.getPreference(context, Constants.PREF_DOWNLOAD_DRIVER_INTERNAL_URL, "http://203.0.113.26:94/Drivers/default.aspx?v=1")
+                            : Utils.getPreference(context, Constants.PREF_DOWNLOAD_DRIVER_URL, "https://drivers.vendor.example/WebDriver/Default.aspx?v=1")),
                     Utils.getPreference(context, "driverVersion", "0")
             );
 
@@ -545,7 +546,7 @@ public class UIThreadHandler extends Handler {
             } else if (savedParameter.getTipo().equals("IP")) {
                 savedParameter.setValue(Utils.ip2long(value));
             } else {
-                savedParameter.setValue((long) (Double.parseDouble(value) * savedParameter.getScala()));
+                savedParameter.setValue(Math.round(Double.parseDouble(value) * savedParameter.getScala()));
             }
             savedParameter.setChanged(true);
 

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.MyApplication;
 import it.norsatix.mobile.lov017.R;
 import it.norsatix.mobile.lov017.activity.MainActivity;
@@ -54,6 +55,7 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        activityReference.get().showGenericDialog(Constants.CLOSE_LAN_SEARCH_DIALOG);
     }
 
     @Override
@@ -252,6 +254,7 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        activityReference.get().showGenericDialog(Constants.CLOSE_LAN_SEARCH_DIALOG);
     }
 
     private String intToIp(int i) {

@@ -626,7 +626,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         } catch (Exception e) {
 
             lastThrownException = e;
-            return null;
+            return modbusMessages;
 
         }
     }
@@ -1966,10 +1966,11 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             int j = 0;
             for (Parameter cParameter : exportedParameters_driverData.values()) {
 
-                // Each unread parameter overwrites the message, so only the last one is reported.
+                // The first unread parameter is reported.
                 if (modbusMessages[j++] == null) {
                     String msg = String.format(contextReference.get().getString(R.string.error_do_load_parameters), cParameter.getCodiceParametro(), cParameter.getDescription(myApplication.getCulture()));
                     parItems = msg;
+                    break;
                 }
             }
 
@@ -2373,6 +2374,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                     try {
 
                         long strayValue = Utils.modbusMessageToLong(modbusMessages[i], cParameter.getFormato());
+                        cParameter.setValue(strayValue);
                         String strayValueParsed = getParsedValue(Long.toString(strayValue), cParameter);
                         // Password protection counts as enabled only when the enable parameter's
                         // parsed value is the label "ON".

@@ -1,0 +1,42 @@
+package it.norsatix.mobile.lov017.navdrawer;
+
+/**
+ * A section header row of the drawer: a label only, not clickable, never selected.
+ */
+public class NavMenuSection implements NavDrawerItem {
+
+    private static final int SECTION_TYPE = 0;
+
+    private final int id;
+    private final String label;
+
+    public NavMenuSection(int id, String label) {
+        this.id = id;
+        this.label = label;
+    }
+
+    @Override
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public int getType() {
+        return SECTION_TYPE;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean updateActionBarTitle() {
+        return false;
+    }
+}

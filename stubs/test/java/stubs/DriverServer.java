@@ -1,0 +1,103 @@
+/*
+ * Stands in for the vendor's driver-download web service: an HTTP server on 127.0.0.1 (the JDK's
+ * com.sun.net.httpserver) that answers every GET with a zip built then from the stand-in driver
+ * files (stubs/driver/): each .txt as "drv_<name>" (DownloaderAsync keeps the part after the "_"),
+ * every other file (the device image) as it is.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class DriverServer implements Closeable {
+
+    public static final String PREFIX = "drv";
+
+    private final File driverDir;
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+
+    public DriverServer(File driverDir) {
+        this.driverDir = driverDir;
+    }
+
+    /** Starts on 127.0.0.1 at a free port and returns it. */
+    public int start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return port();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** A URL for the download preferences (any path is answered the same). */
+    public String url() {
+        return "http://127.0.0.1:" + port() + "/drivers.zip?v=1";
+    }
+
+    /** GET requests answered so far (DownloaderAsync makes two: a probe, then the download). */
+    public int requestCount() {
+        return requests.get();
+    }
+
+    /** The zip as the server sends it. */
+    public byte[] zip() throws IOException {
+        File[] files = driverDir.listFiles(File::isFile);
+        if (files == null) {
+            throw new IOException("no driver folder: " + driverDir);
+        }
+        Arrays.sort(files);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : files) {
+                String name = file.getName();
+                zip.putNextEntry(new ZipEntry(name.toLowerCase().endsWith(".txt") ? PREFIX + "_" + name : name));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
+            requests.incrementAndGet();
+            byte[] body = zip();
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    @Override
+    public void close() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+}
