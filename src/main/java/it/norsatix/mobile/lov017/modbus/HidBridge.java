@@ -133,8 +133,8 @@ public class HidBridge {
 			return false;
 		}
 
-		// The IN request exists before any report is sent, so an answer can never arrive at a
-		// device that nobody reads.
+		// The IN request is set up before the waiting reports go out, so their answers have
+		// somewhere to arrive.
 		UsbRequest readRequest = new UsbRequest();
 		if (!readRequest.initialize(connection, readEndpoint)) {
 			connection.releaseInterface(usbInterface);
