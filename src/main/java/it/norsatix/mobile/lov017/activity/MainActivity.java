@@ -201,7 +201,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 // Enable remote debugging in Chrome
-                if ((0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)))
+                if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)))
                 {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }

@@ -1,0 +1,109 @@
+package it.norsatix.mobile.lov017;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import androidx.fragment.app.Fragment;
+
+import it.norsatix.mobile.lov017.dialog.GenericMessageDialog;
+import it.norsatix.mobile.lov017.sqlite.DbManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import stubs.DriverServer;
+import stubs.Phone;
+
+/** The ways to a device other than the CX02 bridge (jobs 14, 15, 20, 21 of PROJECT.md). */
+public class ConnectionJobsTest extends JobTestBase {
+
+    /** Job 14: the LAN search finds the stand-in on 127.0.0.2, lists it, keeps it for the SSID, connects to it. */
+    @Test
+    public void findsListsAndConnectsToALanDevice() throws Exception {
+        int port = device.startMbapTcp("127.0.0.2");
+        Phone.joinWifi(app, "HOME-NET");
+        start();
+        activity.findViewById(R.id.buttonEthernet).performClick();
+        tap("UPDATE_DEVICES");
+        waitFor(() -> genericDialogShows(R.string.dsa_lan_search), 5000);
+
+        int before = loads().size();
+        // the sweep of 127.0.x.y takes 20-40 s here; its end closes the dialog and reloads the page (mend 2)
+        waitFor(() -> !genericDialogShows(R.string.dsa_lan_search), 90000);
+        String list = waitForLoad("javascript:setDevices(", before, 5000);
+        // description, ip, port, slave, framing round (2: MBAP); jsEncode writes spaces as \x20
+        assertTrue(list, list.contains("Power\\x20Meter,127.0.0.2," + port + ",1,2;"));
+
+        List<String> rows = rowsFor(Phone.wifiManager(app).getConnectionInfo().getSSID());
+        assertEquals(1, rows.size());
+        assertEquals("STAND-100 Power Meter;127.0.0.2;" + port + ";1;2", rows.get(0));
+
+        before = loads().size();
+        tap("SEND_DEVICE/127.0.0.2," + port + ",1,2");
+        assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", before, 20000));
+    }
+
+    /** Job 15: without mod.txt the start downloads the drivers from the server the preferences name (mend 1). */
+    @Test
+    public void downloadsTheDriversAtTheFirstStart() throws Exception {
+        for (String folder : new String[]{"Driver", "Images"})
+            for (File f : appFolder(folder).listFiles())
+                assertTrue(f.delete());
+        DriverServer server = new DriverServer(new File(Phone.STUBS, "driver"));
+        server.start();
+        try {
+            Phone.useDriverServer(app, server);
+            start();
+            waitFor(() -> genericDialogShows(R.string.da_success), 20000);
+        } finally {
+            server.close();
+        }
+        for (File f : new File(Phone.STUBS, "driver").listFiles()) {
+            File installed = new File(appFolder(f.getName().endsWith(".txt") ? "Driver" : "Images"), f.getName());
+            assertArrayEquals(f.getName(), Files.readAllBytes(f.toPath()), Files.readAllBytes(installed.toPath()));
+        }
+    }
+
+    /** Job 20: the CX01 dongle on USB, the phone on a network without CX02: the device is identified over HID. */
+    @Test
+    public void identifiesTheDeviceOverTheUsbDongle() {
+        device.attachUsbHid(app);
+        Phone.joinWifi(app, "HOME-NET");
+        start();
+        assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
+    }
+
+    /** Job 21: a USB-RS232 adapter: the device is identified over the serial master. */
+    @Test
+    public void identifiesTheDeviceOverAUsbSerialAdapter() {
+        device.attachUsbSerial(app);
+        Phone.joinWifi(app, "HOME-NET");
+        start();
+        assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
+    }
+
+    private boolean genericDialogShows(int messageResId) {
+        Fragment f = dialog("fragment_generic_dialog");
+        return f instanceof GenericMessageDialog && f.isAdded()
+                && ((GenericMessageDialog) f).getMessageResId() == messageResId;
+    }
+
+    private List<String> rowsFor(String ssid) {
+        DbManager db = new DbManager(app).open();
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = db.query(ssid)) {
+            while (c.moveToNext())
+                rows.add(c.getString(c.getColumnIndex("device")));
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,153 @@
+package it.norsatix.mobile.lov017;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Jobs 4-7 and 13 of PROJECT.md: identify, monitoring, alarms, commands, device passwords. */
+public class DeviceJobsTest extends JobTestBase {
+    private static final int COMMAND_REGISTER = 0x0300;
+
+    @Test
+    public void identifiesTheDeviceAndFollowsAChangeToAnUnknownOne() {
+        startConnected();
+        assertTrue(loads().contains("javascript:setDevice('STAND-100 Power Meter')"));
+        assertTrue(loads().contains("javascript:setVersion('12')"));
+        assertTrue(loads().stream().anyMatch(l -> l.startsWith("javascript:setImage('data:image/gif;base64,R0lGOD")));
+
+        // another device on the bridge: no mod.txt row has housing 0x77
+        device.setSlaveId(new byte[]{0x77, 12, (byte) 0xFF, 3, 7, 1});
+        int seen = loads().size();
+        waitForLoad("page:device", seen, 25000);
+        waitFor(() -> lastPage().contains(app.getString(R.string.device_unknown)), 10000);
+    }
+
+    @Test
+    public void monitoringShowsTheMeasuresAndRefreshesThem() {
+        startAndReadTheDevicePage();
+        activity.findViewById(R.id.buttonMonitoring).performClick();
+        waitForLoad("javascript:setMenu('1,Electrical;2,Status;')", 0, 5000);
+        int seen = loads().size();
+        tap("MEASURE_CLICK/1");
+        String measures = waitForLoad("javascript:setMeasures(", seen, 10000);
+        assertTrue(measures.contains("\\x22230.1\\x22,\\x22V\\x22"));
+
+        device.setRegister(0x0100, 2345);
+        int refreshed = loads().size();
+        waitFor(() -> loads().stream().skip(refreshed).anyMatch(l -> l.startsWith("javascript:setMeasures(") && l.contains("\\x22234.5\\x22")), 10000);
+    }
+
+    @Test
+    public void alarmsShowTheActiveOnesAndRefresh() {
+        startAndReadTheDevicePage();
+        activity.findViewById(R.id.buttonAlarms).performClick();
+        waitForLoad("javascript:setAlarms('High voltage;High temperature')", 0, 10000);
+
+        device.setRegister(0x0120, 2);
+        int seen = loads().size();
+        waitForLoad("javascript:setAlarms('Low voltage')", seen, 10000);
+    }
+
+    @Test
+    public void commandsAreSentAfterTheAppPasswordAndTheRebootOneRebootsTheDevice() {
+        startConnected();
+        activity.findViewById(R.id.buttonCommands).performClick();
+        waitForLoad("javascript:setCommands('1,Reset\\x20energy\\x20counters;2,Reset\\x20peak\\x20values;"
+                + "3,Load\\x20default\\x20settings;4,Reset\\x20event\\x20log;')", 0, 5000);
+
+        tap("SEND_COMMAND/1");
+        waitFor(() -> dialog("fragment_insert_password") != null, 10000);
+        assertEquals(app.getString(R.string.dpc_insert), passwordMessage());
+        enterPassword(PASSWORD);
+        waitFor(() -> device.getRegister(COMMAND_REGISTER) == 1 && resultShown(), 10000);
+        assertEquals(app.getString(R.string.dsc_ok), resultMessage());
+        closeResult();
+
+        tap("SEND_COMMAND/3");
+        waitFor(() -> device.rebootCount() == 1 && resultShown(), 15000);
+        assertEquals(9, device.getRegister(COMMAND_REGISTER));
+        assertEquals(app.getString(R.string.dsc_ok), resultMessage());
+    }
+
+    @Test
+    public void aProtectedCommandAsksTheDeviceUserPassword() throws Exception {
+        // the enable parameter is labelled ON from the value doReadPasswords stores (mend 5)
+        device.setRegister(0x0230, 1);
+        startConnected();
+        activity.findViewById(R.id.buttonCommands).performClick();
+        waitForLoad("javascript:setCommands(", 0, 5000);
+
+        tap("SEND_COMMAND/2");
+        waitFor(() -> dialog("fragment_insert_password") != null, 10000);
+        assertEquals(app.getString(R.string.dpc_user_pwd_insert), passwordMessage());
+        enterPassword("9999");
+        assertEquals(app.getString(R.string.dpc_wrong), passwordMessage());
+        assertEquals(0, device.getRegister(COMMAND_REGISTER));
+
+        enterPassword("1000");
+        waitFor(() -> device.getRegister(COMMAND_REGISTER) == 2, 15000);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /**
+     * Starts connected and lets the keep-alive the identification schedules (3 s) pass, as a user
+     * reading the device page would: a page opened before it loses its auto-refresh to it.
+     */
+    private void startAndReadTheDevicePage() {
+        startConnected();
+        long identified = SystemClock.uptimeMillis();
+        waitFor(() -> SystemClock.uptimeMillis() > identified + 3100, 10000);
+    }
+
+    /** The HTML of the page last loaded. */
+    private String lastPage() {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView shadow = Shadow.extract(webView);
+        ShadowWebView.LoadDataWithBaseURL load = shadow.getLastLoadDataWithBaseURL();
+        return load == null ? "" : load.data;
+    }
+
+    /** Types into the password dialog on screen and presses its OK button, as a user does. */
+    private void enterPassword(String password) {
+        AlertDialog alert = (AlertDialog) ((DialogFragment) dialog("fragment_insert_password")).getDialog();
+        ((EditText) alert.findViewById(R.id.et_pwd_diag_pwd)).setText(password);
+        View ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        idle(200);
+    }
+
+    private String passwordMessage() {
+        Dialog alert = ((DialogFragment) dialog("fragment_insert_password")).getDialog();
+        return ((TextView) alert.findViewById(R.id.tv_pwd_diag_msg)).getText().toString();
+    }
+
+    private boolean resultShown() {
+        DialogFragment result = (DialogFragment) dialog("fragment_generic_dialog");
+        return result != null && result.getDialog() != null && result.getDialog().isShowing();
+    }
+
+    private String resultMessage() {
+        Dialog alert = ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void closeResult() {
+        ((AlertDialog) ((DialogFragment) dialog("fragment_generic_dialog")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+    }
+}
