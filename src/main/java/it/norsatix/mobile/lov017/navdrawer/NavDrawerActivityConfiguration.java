@@ -101,13 +101,14 @@ public class NavDrawerActivityConfiguration {
     }
 
     /**
-     * @return the index in getNavItems of the row with this id, or -1 when no shown row has it
+     * @return the drawer list position of the row with this id (the header is position 0, so the
+     * first row is 1), or -1 when no shown row has it
      */
     public int getNavItemIndex(int id) {
         List<NavDrawerItem> navItems = getNavItems();
         for (int i = 0; i < navItems.size(); i++) {
             if (navItems.get(i).getId() == id) {
-                return i;
+                return i + 1;
             }
         }
         return -1;

@@ -1,0 +1,174 @@
+package it.norsatix.mobile.lov017;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.LocalDocumentsProvider;
+import stubs.Phone;
+
+/** Jobs 1-3 and 17-19 of PROJECT.md: start and login, app password, connection watch, debug window, info, migration. */
+public class StartJobsTest extends JobTestBase {
+
+    @Test
+    public void firstRunShowsLoginThenSavedPasswordConnects() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("password").commit();
+        start();
+        waitForLoad("page:login", 0, 5000);
+        idle(1500);
+        assertFalse("no connection before the login", loads().contains("page:device"));
+
+        tap("PASSWORD_SAVED/4321");
+        assertEquals("4321", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
+        waitForLoad("javascript:setDevice('STAND-100 Power Meter')", 0, 20000);
+    }
+
+    @Test
+    public void commandAsksTheAppPasswordAndRunsOnTheRightOne() {
+        startConnected();
+        tap("SEND_COMMAND/1");
+        waitFor(() -> dialog("fragment_insert_password") != null, 10000);
+        idle(300);
+        AlertDialog pwd = (AlertDialog) ((DialogFragment) dialog("fragment_insert_password")).getDialog();
+        TextView message = pwd.findViewById(R.id.tv_pwd_diag_msg);
+        assertEquals(app.getString(R.string.dpc_insert), message.getText().toString());
+
+        enterPassword(pwd, "9999");
+        assertEquals(app.getString(R.string.dpc_wrong), message.getText().toString());
+        idle(1000);
+        assertEquals("no command without the password", 0, device.getRegister(0x0300));
+
+        enterPassword(pwd, PASSWORD);
+        waitFor(() -> device.getRegister(0x0300) == 1, 10000);
+        waitFor(() -> dialog("fragment_generic_dialog") != null, 5000);
+        assertNull(dialog("fragment_insert_password"));
+        assertEquals(app.getString(R.string.dsc_ok), alertMessage());
+    }
+
+    @Test
+    public void connectionWatchShowsCx02NoWifiAndOffersScannedCx02() {
+        startConnected();
+        assertEquals(R.drawable.ic_wificx02, menuIcon(R.id.action_wifi_status));
+        assertTrue(loads().contains("page:device"));
+
+        int before = loads().size();
+        Phone.joinWifi(app, null);
+        waitForLoad("page:message", before, 12000);
+        assertEquals(R.drawable.ic_nowifi, menuIcon(R.id.action_wifi_status));
+        assertTrue(lastPageHtml().contains(app.getString(R.string.error_wifiunavailable)));
+
+        ScanResult cx02 = new ScanResult();
+        cx02.SSID = "CX02-NEARBY";
+        shadowOf(Phone.wifiManager(app)).setScanResults(Collections.singletonList(cx02));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(300);
+        ShadowActivity.IntentForResult panel = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("Wi-Fi panel opened", panel);
+        assertEquals(Settings.Panel.ACTION_WIFI, panel.intent.getAction());
+    }
+
+    @Test
+    public void debugToggleWritesModbusFramesToThePage() {
+        startConnected();
+        int before = loads().size();
+        shadowOf(activity).clickMenuItem(R.id.action_debug);
+        waitForLoad("javascript:enableDebug()", before, 2000);
+        waitForLoad("javascript:writeDebug('[App --> Device] 01 11 ", before, 15000);
+        waitForLoad("javascript:writeDebug('[App <-- Device] 01 11 ", before, 5000);
+
+        int on = loads().size();
+        shadowOf(activity).clickMenuItem(R.id.action_debug);
+        waitForLoad("javascript:disableDebug()", on, 2000);
+        int off = loads().subList(on, loads().size()).indexOf("javascript:disableDebug()") + on + 1;
+        // the next keep-alive's frames, logged while off, each give a disableDebug()
+        waitFor(() -> loads().stream().skip(off).filter("javascript:disableDebug()"::equals).count() >= 2, 15000);
+        assertFalse("no frames once off", loads().stream().skip(off).anyMatch(l -> l.startsWith("javascript:writeDebug(")));
+    }
+
+    @Test
+    public void infoButtonShowsVersionAndBuild() {
+        startConnected();
+        int before = loads().size();
+        activity.findViewById(R.id.buttonInfo).performClick();
+        waitForLoad("page:info", before, 3000);
+        String html = lastPageHtml();
+        assertTrue(html, html.contains("Device Panel 1.91 build: 37"));
+        assertTrue(html, html.contains(app.getString(R.string.company_title)));
+        assertFalse(html, html.contains("{@@"));
+    }
+
+    @Test
+    public void legacyDataFolderMigratesIntoTheAppFolder() throws Exception {
+        Phone.setPreference(app, "dataFolder", "OldData");
+        File legacy = new File(Environment.getExternalStorageDirectory(), "OldData");
+        new File(legacy, "Data").mkdirs();
+        Files.write(new File(legacy, "Data/prm_old.txt").toPath(), "P01.01;2300".getBytes(StandardCharsets.UTF_8));
+        LocalDocumentsProvider.register();
+
+        start();
+        waitFor(() -> dialog("fragment_generic_dialog") != null, 3000);
+        assertEquals(app.getString(R.string.driver_migrate), alertMessage());
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertEquals(42, picker.requestCode);
+
+        activity.onActivityResult(42, Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.treeUri(legacy)));
+        File copied = appFolder("Data/prm_old.txt");
+        waitFor(() -> copied.exists() && !legacy.exists(), 10000);
+        assertEquals("P01.01;2300", new String(Files.readAllBytes(copied.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private void enterPassword(AlertDialog pwd, String text) {
+        ((EditText) pwd.findViewById(R.id.et_pwd_diag_pwd)).setText(text);
+        pwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+    }
+
+    private AlertDialog alert() {
+        return (AlertDialog) ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
+    }
+
+    private String alertMessage() {
+        idle(200);
+        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private int menuIcon(int itemId) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return shadowOf(toolbar.getMenu().findItem(itemId).getIcon()).getCreatedFromResId();
+    }
+
+    private String lastPageHtml() {
+        WebView webView = activity.findViewById(R.id.webView);
+        return ((ShadowWebView) shadowOf(webView)).getLastLoadDataWithBaseURL().data;
+    }
+}
