@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,7 +26,6 @@ public class DriverServer implements Closeable {
     public static final String PREFIX = "drv";
 
     private final File driverDir;
-    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
 
     public DriverServer(File driverDir) {
@@ -49,11 +47,6 @@ public class DriverServer implements Closeable {
     /** A URL for the download preferences (any path is answered the same). */
     public String url() {
         return "http://127.0.0.1:" + port() + "/drivers.zip?v=1";
-    }
-
-    /** GET requests answered so far (DownloaderAsync makes two: a probe, then the download). */
-    public int requestCount() {
-        return requests.get();
     }
 
     /** The zip as the server sends it. */
@@ -81,7 +74,6 @@ public class DriverServer implements Closeable {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            requests.incrementAndGet();
             byte[] body = zip();
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
             exchange.sendResponseHeaders(200, body.length);

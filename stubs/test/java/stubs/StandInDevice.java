@@ -61,7 +61,6 @@ public class StandInDevice implements Closeable {
     private byte[] selectedParameter;                          // 6-byte code, or null
     private int slaveAddress = 1;
     private int rebootCount;
-    private int requestCount;
 
     // ---- its ways in
     private volatile boolean running = true;
@@ -101,7 +100,10 @@ public class StandInDevice implements Closeable {
                             registers.put(number(f[1]), number(f[2]) & 0xFFFF);
                             break;
                         case "event":
-                            addEvent(hexBytes(f[1]));
+                            byte[] record = hexBytes(f[1]);
+                            events.add(record);
+                            eventLength = Math.max(eventLength, record.length);
+                            eventPointer = (eventPointer + 1) & 0xFF;
                             break;
                         case "eventcounter":
                             eventCounterAddress = number(f[1]);
@@ -175,24 +177,8 @@ public class StandInDevice implements Closeable {
         slaveId = payload.clone();
     }
 
-    public synchronized byte[] getSlaveId() {
-        return slaveId.clone();
-    }
-
-    /** The Modbus address it answers to (default 1). */
-    public synchronized void setSlaveAddress(int address) {
-        slaveAddress = address;
-    }
-
     public synchronized int eventCount() {
         return events.size();
-    }
-
-    /** Stores a new event (it becomes event 1, the newest) and moves the pointer byte. */
-    public synchronized void addEvent(byte[] record) {
-        events.add(record.clone());
-        eventLength = Math.max(eventLength, record.length);
-        eventPointer = (eventPointer + 1) & 0xFF;
     }
 
     /** How many times the reboot value was written to the reboot register. */
@@ -200,26 +186,10 @@ public class StandInDevice implements Closeable {
         return rebootCount;
     }
 
-    /** Requests answered or refused so far (on every way in). */
-    public synchronized int requestCount() {
-        return requestCount;
-    }
-
-    /** Value of a parameter reached through the selector (6-byte code), or null. */
-    public synchronized byte[] getParameter(byte[] code) {
-        byte[] value = parameters.get(key(code, 0));
-        return value == null ? null : value.clone();
-    }
-
-    public synchronized void setParameter(byte[] code, byte[] value) {
-        parameters.put(key(code, 0), value.clone());
-    }
-
     // ================================================================ the slave
 
     /** Answers one request PDU (function code first) with the answer PDU. */
     synchronized byte[] process(byte[] pdu) {
-        requestCount++;
         if (pdu.length == 0) {
             return exception(0, 1);
         }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import androidx.fragment.app.Fragment;
-
-import it.norsatix.mobile.lov017.dialog.GenericMessageDialog;
 import it.norsatix.mobile.lov017.sqlite.DbManager;
 
 import java.io.File;
@@ -87,12 +84,6 @@ public class ConnectionJobsTest extends JobTestBase {
         Phone.joinWifi(app, "HOME-NET");
         start();
         assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
-    }
-
-    private boolean genericDialogShows(int messageResId) {
-        Fragment f = dialog("fragment_generic_dialog");
-        return f instanceof GenericMessageDialog && f.isAdded()
-                && ((GenericMessageDialog) f).getMessageResId() == messageResId;
     }
 
     private List<String> rowsFor(String ssid) {

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.SystemClock;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 4-7 and 13 of PROJECT.md: identify, monitoring, alarms, commands, device passwords. */
 public class DeviceJobsTest extends JobTestBase {
@@ -73,13 +68,13 @@ public class DeviceJobsTest extends JobTestBase {
         assertEquals(app.getString(R.string.dpc_insert), passwordMessage());
         enterPassword(PASSWORD);
         waitFor(() -> device.getRegister(COMMAND_REGISTER) == 1 && resultShown(), 10000);
-        assertEquals(app.getString(R.string.dsc_ok), resultMessage());
+        assertEquals(app.getString(R.string.dsc_ok), genericMessage());
         closeResult();
 
         tap("SEND_COMMAND/3");
         waitFor(() -> device.rebootCount() == 1 && resultShown(), 15000);
         assertEquals(9, device.getRegister(COMMAND_REGISTER));
-        assertEquals(app.getString(R.string.dsc_ok), resultMessage());
+        assertEquals(app.getString(R.string.dsc_ok), genericMessage());
     }
 
     @Test
@@ -113,24 +108,6 @@ public class DeviceJobsTest extends JobTestBase {
         waitFor(() -> SystemClock.uptimeMillis() > identified + 3100, 10000);
     }
 
-    /** The HTML of the page last loaded. */
-    private String lastPage() {
-        WebView webView = activity.findViewById(R.id.webView);
-        ShadowWebView shadow = Shadow.extract(webView);
-        ShadowWebView.LoadDataWithBaseURL load = shadow.getLastLoadDataWithBaseURL();
-        return load == null ? "" : load.data;
-    }
-
-    /** Types into the password dialog on screen and presses its OK button, as a user does. */
-    private void enterPassword(String password) {
-        AlertDialog alert = (AlertDialog) ((DialogFragment) dialog("fragment_insert_password")).getDialog();
-        ((EditText) alert.findViewById(R.id.et_pwd_diag_pwd)).setText(password);
-        View ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(ok.isEnabled());
-        ok.performClick();
-        idle(200);
-    }
-
     private String passwordMessage() {
         Dialog alert = ((DialogFragment) dialog("fragment_insert_password")).getDialog();
         return ((TextView) alert.findViewById(R.id.tv_pwd_diag_msg)).getText().toString();
@@ -139,11 +116,6 @@ public class DeviceJobsTest extends JobTestBase {
     private boolean resultShown() {
         DialogFragment result = (DialogFragment) dialog("fragment_generic_dialog");
         return result != null && result.getDialog() != null && result.getDialog().isShowing();
-    }
-
-    private String resultMessage() {
-        Dialog alert = ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
-        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
     private void closeResult() {

@@ -3,16 +3,25 @@ package it.norsatix.mobile.lov017;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import it.norsatix.mobile.lov017.activity.MainActivity;
+import it.norsatix.mobile.lov017.dialog.GenericMessageDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,10 +65,16 @@ public abstract class JobTestBase {
     }
 
     @After
-    public void stopPhone() {
+    public void stopPhone() throws InterruptedException {
         try {
             if (controller != null) {
                 controller.pause().stop();
+                idle(100);
+                // The app's tasks run one after the other: once this one has run, so has its STOP,
+                // and the next test starts with no Modbus link left over.
+                CountDownLatch drained = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+                drained.await(30, TimeUnit.SECONDS);
                 idle(100);
                 controller.destroy();
             }
@@ -124,6 +139,34 @@ public abstract class JobTestBase {
 
     protected Fragment dialog(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The generic dialog with this message is on screen. */
+    protected boolean genericDialogShows(int messageResId) {
+        Fragment f = dialog("fragment_generic_dialog");
+        return f instanceof GenericMessageDialog && f.isAdded() && ((GenericMessageDialog) f).getMessageResId() == messageResId;
+    }
+
+    /** The text of the generic dialog on screen. */
+    protected String genericMessage() {
+        idle(200);
+        Dialog alert = ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Types into the password dialog on screen and taps its OK button, as a user does. */
+    protected void enterPassword(String password) {
+        AlertDialog alert = (AlertDialog) ((DialogFragment) dialog("fragment_insert_password")).getDialog();
+        ((EditText) alert.findViewById(R.id.et_pwd_diag_pwd)).setText(password);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+    }
+
+    /** The HTML of the page last loaded. */
+    protected String lastPage() {
+        ShadowWebView shadow = Shadow.extract(activity.findViewById(R.id.webView));
+        ShadowWebView.LoadDataWithBaseURL load = shadow.getLastLoadDataWithBaseURL();
+        return load == null ? "" : load.data;
     }
 
     protected static void sleep(long millis) {

@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import it.norsatix.mobile.lov017.dialog.FileDialog;
 
@@ -76,7 +74,7 @@ public class ParameterJobsTest extends JobTestBase {
         int n = loads().size();
         tap("PARAMETER_CLICK/P01.01");
         waitFor(() -> dialog("fragment_insert_password") != null, 10000);
-        password(PASSWORD);
+        enterPassword(PASSWORD);
         assertEquals("javascript:showPopup('{\"codParametro\":\"P01.01\",\"descParametro\":\"Nominal voltage\",\"tipo\":\"NUM\","
                 + "\"um\":\"V\",\"defaultValue\":\"230.0\",\"scala\":\"10\",\"minValue\":\"100.0\",\"maxValue\":\"480.0\","
                 + "\"previousValue\":\"230.0\",\"enumeration\":[]}')", waitForLoad("javascript:showPopup(", n, 10000));
@@ -171,7 +169,7 @@ public class ParameterJobsTest extends JobTestBase {
         n = loads().size();
         tap("EVENT_LOG_RESET");
         waitFor(() -> dialog("fragment_insert_password") != null, 10000);
-        password(PASSWORD);
+        enterPassword(PASSWORD);
         waitFor(() -> device.eventCount() == 0, 10000);
         assertEquals("javascript:setEvents('[]',2,0)", waitForLoad("javascript:setEvents(", n, 10000));
     }
@@ -224,14 +222,6 @@ public class ParameterJobsTest extends JobTestBase {
         return waitForLoad("javascript:setParameters('',", loads().lastIndexOf(listed), 10000);
     }
 
-    /** Types the text into the password dialog and taps OK. */
-    private void password(String text) {
-        AlertDialog d = (AlertDialog) ((DialogFragment) dialog("fragment_insert_password")).getDialog();
-        ((EditText) d.findViewById(R.id.et_pwd_diag_pwd)).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
-    }
-
     /** Waits for the file-name prompt, taps Save, waits for the result dialog; returns the name. */
     private String savePrompt() {
         waitFor(() -> prompt() != null, 10000);
@@ -248,13 +238,6 @@ public class ParameterJobsTest extends JobTestBase {
             if (d instanceof android.app.AlertDialog && d.isShowing() && d.findViewById(R.id.userInput) != null)
                 return (android.app.AlertDialog) d;
         return null;
-    }
-
-    /** The text of the generic dialog on screen. */
-    private String genericMessage() {
-        idle(100);
-        AlertDialog d = (AlertDialog) ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The activity the app started for a result (the FileDialog). */

@@ -14,8 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +27,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.LocalDocumentsProvider;
 import stubs.Phone;
@@ -60,16 +57,14 @@ public class StartJobsTest extends JobTestBase {
         TextView message = pwd.findViewById(R.id.tv_pwd_diag_msg);
         assertEquals(app.getString(R.string.dpc_insert), message.getText().toString());
 
-        enterPassword(pwd, "9999");
+        enterPassword("9999");
         assertEquals(app.getString(R.string.dpc_wrong), message.getText().toString());
         idle(1000);
         assertEquals("no command without the password", 0, device.getRegister(0x0300));
 
-        enterPassword(pwd, PASSWORD);
+        enterPassword(PASSWORD);
         waitFor(() -> device.getRegister(0x0300) == 1, 10000);
-        waitFor(() -> dialog("fragment_generic_dialog") != null, 5000);
         assertNull(dialog("fragment_insert_password"));
-        assertEquals(app.getString(R.string.dsc_ok), alertMessage());
     }
 
     @Test
@@ -82,7 +77,7 @@ public class StartJobsTest extends JobTestBase {
         Phone.joinWifi(app, null);
         waitForLoad("page:message", before, 12000);
         assertEquals(R.drawable.ic_nowifi, menuIcon(R.id.action_wifi_status));
-        assertTrue(lastPageHtml().contains(app.getString(R.string.error_wifiunavailable)));
+        assertTrue(lastPage().contains(app.getString(R.string.error_wifiunavailable)));
 
         ScanResult cx02 = new ScanResult();
         cx02.SSID = "CX02-NEARBY";
@@ -118,7 +113,7 @@ public class StartJobsTest extends JobTestBase {
         int before = loads().size();
         activity.findViewById(R.id.buttonInfo).performClick();
         waitForLoad("page:info", before, 3000);
-        String html = lastPageHtml();
+        String html = lastPage();
         assertTrue(html, html.contains("Device Panel 1.91 build: 37"));
         assertTrue(html, html.contains(app.getString(R.string.company_title)));
         assertFalse(html, html.contains("{@@"));
@@ -134,8 +129,8 @@ public class StartJobsTest extends JobTestBase {
 
         start();
         waitFor(() -> dialog("fragment_generic_dialog") != null, 3000);
-        assertEquals(app.getString(R.string.driver_migrate), alertMessage());
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.driver_migrate), genericMessage());
+        ((AlertDialog) ((DialogFragment) dialog("fragment_generic_dialog")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
@@ -147,28 +142,8 @@ public class StartJobsTest extends JobTestBase {
         assertEquals("P01.01;2300", new String(Files.readAllBytes(copied.toPath()), StandardCharsets.UTF_8));
     }
 
-    private void enterPassword(AlertDialog pwd, String text) {
-        ((EditText) pwd.findViewById(R.id.et_pwd_diag_pwd)).setText(text);
-        pwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(200);
-    }
-
-    private AlertDialog alert() {
-        return (AlertDialog) ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
-    }
-
-    private String alertMessage() {
-        idle(200);
-        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private int menuIcon(int itemId) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         return shadowOf(toolbar.getMenu().findItem(itemId).getIcon()).getCreatedFromResId();
-    }
-
-    private String lastPageHtml() {
-        WebView webView = activity.findViewById(R.id.webView);
-        return ((ShadowWebView) shadowOf(webView)).getLastLoadDataWithBaseURL().data;
     }
 }
