@@ -29,9 +29,6 @@ public class FileDialog extends Activity {
     // Names of the extras the callers put and MainActivity.onActivityResult reads.
     public static final String START_PATH = "START_PATH";
     public static final String FORMAT_FILTER = "FORMAT_FILTER";
-    public static final String SELECTION_MODE = "SELECTION_MODE";
-    public static final String CAN_NAVIGATE_PATH = "CAN_NAVIGATE_PATH";
-    public static final String CAN_SELECT_DIR = "CAN_SELECT_DIR";
     public static final String RESULT_PATH = "RESULT_PATH";
 
     private final List<File> files = new ArrayList<>();
