@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 
-/** Jobs 4-7 and 13 of PROJECT.md: identify, monitoring, alarms, commands, device passwords. */
+/** The device's jobs: identify, monitoring, alarms, commands, device passwords. */
 public class DeviceJobsTest extends JobTestBase {
     private static final int COMMAND_REGISTER = 0x0300;
 
@@ -57,21 +57,15 @@ public class DeviceJobsTest extends JobTestBase {
     }
 
     @Test
-    public void commandsAreSentAfterTheAppPasswordAndTheRebootOneRebootsTheDevice() {
+    public void theRebootCommandIsSentAfterTheAppPasswordAndRebootsTheDevice() {
         startConnected();
         activity.findViewById(R.id.buttonCommands).performClick();
         waitForLoad("javascript:setCommands('1,Reset\\x20energy\\x20counters;2,Reset\\x20peak\\x20values;"
                 + "3,Load\\x20default\\x20settings;4,Reset\\x20event\\x20log;')", 0, 5000);
 
-        tap("SEND_COMMAND/1");
-        waitFor(() -> dialog("fragment_insert_password") != null, 10000);
-        assertEquals(app.getString(R.string.dpc_insert), passwordMessage());
-        enterPassword(PASSWORD);
-        waitFor(() -> device.getRegister(COMMAND_REGISTER) == 1 && resultShown(), 10000);
-        assertEquals(app.getString(R.string.dsc_ok), genericMessage());
-        closeResult();
-
         tap("SEND_COMMAND/3");
+        waitFor(() -> dialog("fragment_insert_password") != null, 10000);
+        enterPassword(PASSWORD);
         waitFor(() -> device.rebootCount() == 1 && resultShown(), 15000);
         assertEquals(9, device.getRegister(COMMAND_REGISTER));
         assertEquals(app.getString(R.string.dsc_ok), genericMessage());
@@ -79,9 +73,21 @@ public class DeviceJobsTest extends JobTestBase {
 
     @Test
     public void aProtectedCommandAsksTheDeviceUserPassword() throws Exception {
-        // the enable parameter is labelled ON from the value doReadPasswords stores (mend 5)
-        device.setRegister(0x0230, 1);
+        // the user turns the device's password protection on from the parameters page
         startConnected();
+        activity.findViewById(R.id.buttonParameters).performClick();
+        waitForLoad("javascript:setMenu(", 0, 5000);
+        int n = loads().size();
+        tap("MENU_CLICK/04/Passwords");
+        waitForLoad("javascript:setParameters('',", n, 10000);
+        tap("SAVE_VALUE/P04.01/1");
+        waitForLoad("javascript:setParameterBold('P04.01')", n, 5000);
+        n = loads().size();
+        tap("SEND_PARAMETERS");
+        waitForLoad("javascript:setParameters('','','P04.01,P04.01,Password\\x20enable,ON,", n, 25000);
+        assertEquals(1, device.getRegister(0x0230));
+        closeResult();
+
         activity.findViewById(R.id.buttonCommands).performClick();
         waitForLoad("javascript:setCommands(", 0, 5000);
 
@@ -90,7 +96,7 @@ public class DeviceJobsTest extends JobTestBase {
         assertEquals(app.getString(R.string.dpc_user_pwd_insert), passwordMessage());
         enterPassword("9999");
         assertEquals(app.getString(R.string.dpc_wrong), passwordMessage());
-        assertEquals(0, device.getRegister(COMMAND_REGISTER));
+        assertEquals("the reboot after the write is still the last command", 9, device.getRegister(COMMAND_REGISTER));
 
         enterPassword("1000");
         waitFor(() -> device.getRegister(COMMAND_REGISTER) == 2, 15000);

@@ -2374,8 +2374,11 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                     try {
 
                         long strayValue = Utils.modbusMessageToLong(modbusMessages[i], cParameter.getFormato());
+                        // The label is judged from the value read; the parameter keeps its own value.
+                        long keptValue = cParameter.getValue();
                         cParameter.setValue(strayValue);
                         String strayValueParsed = getParsedValue(Long.toString(strayValue), cParameter);
+                        cParameter.setValue(keptValue);
                         // Password protection counts as enabled only when the enable parameter's
                         // parsed value is the label "ON".
                         if (strayValueParsed != null && cParameter.getCodiceParametro().equals(driverLoader.getCodiceParPswEn()))
