@@ -392,7 +392,9 @@ public class Launcher {
                     + ", file " + share.getParcelableExtra(Intent.EXTRA_STREAM));
         } else if (action.equals(Settings.Panel.ACTION_WIFI)) {
             wifiPanel = intent;
-            say("activity: Wi-Fi panel: networks in range: " + SSID);
+            StringBuilder inRange = new StringBuilder();
+            for (ScanResult result : Phone.wifiManager(app).getScanResults()) inRange.append(' ').append(result.SSID);
+            say("activity: Wi-Fi panel: networks in range:" + inRange);
         } else if (action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) {
             say("activity: document tree from " + intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         } else {
@@ -469,10 +471,6 @@ public class Launcher {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private int id(String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     /** Each status action of the toolbar and the drawable resource it shows. */

@@ -1,5 +1,5 @@
-// Host's part: prepares the Robolectric phone as a user's would be for the app, following PROJECT.md's
-// Safety: the preferences pointing at the stand-ins on loopback, Wi-Fi on a given SSID, DhcpInfo
+// Host's part: prepares the Robolectric phone as a user's would be for the app, kept on this machine:
+// the preferences pointing at the stand-ins on loopback, Wi-Fi on a given SSID, DhcpInfo
 // 127.0.0.1 (the LAN sweep stays inside 127.0.0.0/8), no active network (no outside URL is opened),
 // the permissions the app asks for granted, and the stand-in drivers installed.
 package stubs;

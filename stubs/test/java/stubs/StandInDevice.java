@@ -526,7 +526,8 @@ public class StandInDevice implements Closeable {
     /**
      * MBAP frames over TCP, as a LAN device, plus its discovery answer on port 30718 of the same
      * address. Returns the Modbus port. (ArpAsyncTask takes slave p-500, p-1000 or p-10000 for
-     * ports in 501..755, 1001..1255, 10001..10255, else 1: set the slave address to match.)
+     * ports in 501..755, 1001..1255, 10001..10255, else 1: this device is slave 1, so its port is
+     * outside those ranges.)
      */
     public int startMbapTcp(String loopbackIp) throws IOException {
         return startMbapTcp(loopbackIp, 0);

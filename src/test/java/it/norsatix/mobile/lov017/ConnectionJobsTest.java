@@ -18,10 +18,10 @@ import org.junit.Test;
 import stubs.DriverServer;
 import stubs.Phone;
 
-/** The ways to a device other than the CX02 bridge (jobs 14, 15, 20, 21 of PROJECT.md). */
+/** The ways to a device other than the CX02 bridge, and the driver download. */
 public class ConnectionJobsTest extends JobTestBase {
 
-    /** Job 14: the LAN search finds the stand-in on 127.0.0.2, lists it, keeps it for the SSID, connects to it. */
+    /** The LAN search finds the stand-in on 127.0.0.2, lists it, keeps it for the SSID, connects to it. */
     @Test
     public void findsListsAndConnectsToALanDevice() throws Exception {
         int port = device.startMbapTcp("127.0.0.2");
@@ -32,7 +32,7 @@ public class ConnectionJobsTest extends JobTestBase {
         waitFor(() -> genericDialogShows(R.string.dsa_lan_search), 5000);
 
         int before = loads().size();
-        // the sweep of 127.0.x.y takes 20-40 s here; its end closes the dialog and reloads the page (mend 2)
+        // the sweep of 127.0.x.y takes 20-40 s here; its end closes the dialog and reloads the page
         waitFor(() -> !genericDialogShows(R.string.dsa_lan_search), 90000);
         String list = waitForLoad("javascript:setDevices(", before, 5000);
         // description, ip, port, slave, framing round (2: MBAP); jsEncode writes spaces as \x20
@@ -47,7 +47,7 @@ public class ConnectionJobsTest extends JobTestBase {
         assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", before, 20000));
     }
 
-    /** Job 15: without mod.txt the start downloads the drivers from the server the preferences name (mend 1). */
+    /** Without mod.txt the start downloads the drivers from the server the preferences name. */
     @Test
     public void downloadsTheDriversAtTheFirstStart() throws Exception {
         for (String folder : new String[]{"Driver", "Images"})
@@ -68,7 +68,7 @@ public class ConnectionJobsTest extends JobTestBase {
         }
     }
 
-    /** Job 20: the CX01 dongle on USB, the phone on a network without CX02: the device is identified over HID. */
+    /** The CX01 dongle on USB, the phone on a network without CX02: the device is identified over HID. */
     @Test
     public void identifiesTheDeviceOverTheUsbDongle() {
         device.attachUsbHid(app);
@@ -77,7 +77,7 @@ public class ConnectionJobsTest extends JobTestBase {
         assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
     }
 
-    /** Job 21: a USB-RS232 adapter: the device is identified over the serial master. */
+    /** A USB-RS232 adapter: the device is identified over the serial master. */
     @Test
     public void identifiesTheDeviceOverAUsbSerialAdapter() {
         device.attachUsbSerial(app);

@@ -41,7 +41,7 @@ import stubs.StandInDevice;
 import stubs.StandInUsbManager;
 
 /**
- * The phone of the job tests, as PROJECT.md's Safety asks: the stand-in device as the CX02 bridge on
+ * The phone of the job tests, kept on this machine: the stand-in device as the CX02 bridge on
  * 127.0.0.1, Wi-Fi on an SSID with CX02, DhcpInfo 127.0.0.1, no active network, permissions granted,
  * the stand-in drivers installed and the app password set (the first run is the start test's).
  */

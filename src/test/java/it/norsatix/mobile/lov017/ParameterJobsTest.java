@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-12 and 16 of PROJECT.md: parameters, edit and write, save, import, event log, share. */
+/** Parameters, edit and write, save, import, event log, share. */
 public class ParameterJobsTest extends JobTestBase {
     private static final String PRM = "prm_STAND-100_1_20240503_101010.txt";
 
@@ -41,7 +41,7 @@ public class ParameterJobsTest extends JobTestBase {
     public TemporaryFolder storage = new TemporaryFolder();
 
     @Test
-    public void job08_parametersButtonShowsMenusSubmenusAndTheDeviceValues() {
+    public void parametersButtonShowsMenusSubmenusAndTheDeviceValues() {
         startConnected();
         activity.findViewById(R.id.buttonParameters).performClick();
         assertEquals("javascript:setMenu('01,M01,General;02,M02,Communication;03,M03,Alarm setup;04,M04,Passwords;')",
@@ -69,7 +69,7 @@ public class ParameterJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job09_editedValueIsWrittenAndReadBackAfterTheReboot() {
+    public void editedValueIsWrittenAndReadBackAfterTheReboot() {
         openMenu("01/General");
         int n = loads().size();
         tap("PARAMETER_CLICK/P01.01");
@@ -85,7 +85,7 @@ public class ParameterJobsTest extends JobTestBase {
         assertEquals(1, device.rebootCount());
         assertEquals(app.getString(R.string.dsp_ok), genericMessage());
 
-        // mend 7: the page sends 1.15 for 0.85 CAP; 1.15 * 100 is 114.999... and must be stored as 115
+        // the page sends 1.15 for 0.85 CAP; 1.15 * 100 is 114.999... and must be stored as 115
         n = loads().size();
         tap("MENU_CLICK/03/Alarmx20setup");
         waitForLoad("javascript:setParameters('',", n, 10000);
@@ -95,7 +95,7 @@ public class ParameterJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job10_saveWritesTheDeviceValuesToAPrmFile() throws Exception {
+    public void saveWritesTheDeviceValuesToAPrmFile() throws Exception {
         startConnected();
         activity.findViewById(R.id.buttonParameters).performClick();
         waitForLoad("javascript:setMenu(", 0, 5000);
@@ -114,7 +114,7 @@ public class ParameterJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job10_saveNamesTheFirstParameterItCouldNotRead() throws Exception {
+    public void saveNamesTheFirstParameterItCouldNotRead() throws Exception {
         // P03.01 points at an address the device does not hold; the P04 ones after it go unread too
         File par = new File(appFolder("Driver"), "par.txt");
         Files.write(par.toPath(), new String(Files.readAllBytes(par.toPath()), StandardCharsets.UTF_8)
@@ -128,7 +128,7 @@ public class ParameterJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job11_importWritesTheFileValuesIncludingRowsAfterAnEmptyString() throws Exception {
+    public void importWritesTheFileValuesIncludingRowsAfterAnEmptyString() throws Exception {
         startConnected();
         Files.write(new File(appFolder("Data"), PRM).toPath(), ("STAND-100;1;101;P01.01;2315;;Device Panel 1.91;FS 1;\r\n"
                 + "STAND-100;1;103;P01.03;;;\r\nSTAND-100;1;105;P01.05;120;;\r\n").getBytes(StandardCharsets.UTF_8));
@@ -149,7 +149,7 @@ public class ParameterJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job12_eventLogShowsLoadsMoreSavesAndResets() throws Exception {
+    public void eventLogShowsLoadsMoreSavesAndResets() throws Exception {
         stubs.Phone.setPreference(app, "eventLogNumber", "2");
         startConnected();
         activity.findViewById(R.id.buttonEventLog).performClick();
@@ -175,7 +175,7 @@ public class ParameterJobsTest extends JobTestBase {
     }
 
     @Test
-    public void job16_shareSendsAChosenPrmFileThroughTheFileProvider() throws Exception {
+    public void shareSendsAChosenPrmFileThroughTheFileProvider() throws Exception {
         // a phone's storage path has no '_' (the name's fields are split on it); Robolectric's has
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
         stubs.Phone.installDrivers(app);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.LocalDocumentsProvider;
 import stubs.Phone;
 
-/** Jobs 1-3 and 17-19 of PROJECT.md: start and login, app password, connection watch, debug window, info, migration. */
+/** Start and login, app password, connection watch, debug window, info, migration. */
 public class StartJobsTest extends JobTestBase {
 
     @Test

@@ -76,7 +76,7 @@ public class FileDialog extends Activity {
                 }
             }
         } catch (Exception ex) {
-            Log.e("com.lovatoelectric", "[FileDialog][onCreate()]: " + ex.getMessage());
+            Log.e("com.example.devicetool", "[FileDialog][onCreate()]: " + ex.getMessage());
         }
 
         ListView listView = (ListView) findViewById(R.id.fileDialogList);

@@ -16,7 +16,6 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * USB HID link to the CX01 dongle. Reports are 64 bytes in both directions: write pads a shorter
@@ -31,7 +30,6 @@ public class HidBridge {
 	private static final int WRITE_TIMEOUT = 1000;
 	// A refused or unanswered permission prompt is asked again only after this many ms.
 	private static final long PERMISSION_RETRY_DELAY = 10000;
-	private static final long POKE_DELAY = 10;
 
 	private Context _context;
 	private int _productId;
@@ -42,10 +40,6 @@ public class HidBridge {
 	private UsbEndpoint _writeEndpoint;
 	private UsbRequest _readRequest;
 	private Thread _readingThread;
-	private Thread _wakeThread;
-	// When the reading thread queued its IN request, 0 while it is not inside queue.
-	private final AtomicLong _readerWaitStart = new AtomicLong(0);
-	private volatile boolean _readerPoked = false;
 	private volatile boolean _isOpen = false;
 	private long _permissionRequestTime = 0;
 
@@ -197,9 +191,7 @@ public class HidBridge {
 					boolean received = false;
 					try {
 						buffer.clear();
-						_readerWaitStart.set(System.currentTimeMillis());
 						boolean queued = readRequest.queue(buffer, REPORT_SIZE);
-						_readerWaitStart.set(0);
 						if (queued && connection.requestWait() == readRequest) {
 							int length = Math.min(buffer.position(), REPORT_SIZE);
 							if (length > 0) {
@@ -213,50 +205,19 @@ public class HidBridge {
 							}
 						}
 					} catch (Exception e) {
-						_readerWaitStart.set(0);
 					}
-					// A request given up because of a poke is queued again at once; any other
-					// failure waits a little before the next try.
-					if (!received && !_readerPoked && _isOpen) {
+					// A failure waits a little before the next try.
+					if (!received && _isOpen) {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
 						}
 					}
-					_readerPoked = false;
-					Thread.interrupted();
 				}
 			}
 		}, "HidBridgeReader");
 		this._readingThread.setDaemon(true);
 		this._readingThread.start();
-
-		// Where queue itself blocks until the report has come, a report may sit unseen for a
-		// while after its arrival (up to a second on the host's USB emulation). Every POKE_DELAY
-		// ms, a request queued longer ago is interrupted and queued again, which picks up a report
-		// that is already there. Where queue returns at once (the reader then waits in
-		// requestWait), this never interrupts anything.
-		final Thread readingThread = this._readingThread;
-		this._wakeThread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (_isOpen && connection == _connection) {
-					try {
-						Thread.sleep(POKE_DELAY);
-					} catch (InterruptedException e) {
-						break;
-					}
-					long waitStart = _readerWaitStart.get();
-					if (waitStart != 0 && System.currentTimeMillis() - waitStart >= POKE_DELAY
-							&& _readerWaitStart.compareAndSet(waitStart, 0)) {
-						_readerPoked = true;
-						readingThread.interrupt();
-					}
-				}
-			}
-		}, "HidBridgeReaderWake");
-		this._wakeThread.setDaemon(true);
-		this._wakeThread.start();
 	}
 
 	/**
@@ -302,16 +263,13 @@ public class HidBridge {
 	 */
 	public void CloseTheDevice() {
 		Thread readingThread;
-		Thread wakeThread;
 		synchronized (this) {
 			if (!this._isOpen) {
 				return;
 			}
 			this._isOpen = false;
 			readingThread = this._readingThread;
-			wakeThread = this._wakeThread;
 			this._readingThread = null;
-			this._wakeThread = null;
 			// Closing the request ends a wait for an IN report.
 			try {
 				this._readRequest.close();
@@ -333,9 +291,6 @@ public class HidBridge {
 		try {
 			if (readingThread != null) {
 				readingThread.join(1000);
-			}
-			if (wakeThread != null) {
-				wakeThread.join(1000);
 			}
 		} catch (InterruptedException e) {
 		}

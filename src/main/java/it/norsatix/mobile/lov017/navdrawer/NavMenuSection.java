@@ -7,13 +7,8 @@ public class NavMenuSection implements NavDrawerItem {
 
     private static final int SECTION_TYPE = 0;
 
-    private final int id;
-    private final String label;
-
-    public NavMenuSection(int id, String label) {
-        this.id = id;
-        this.label = label;
-    }
+    private int id;
+    private String label;
 
     @Override
     public int getId() {

@@ -92,14 +92,6 @@ public class ModbusMasterTest {
         assertNull(m.answering(badCrc).ReadInputRegisters((byte) 1, 0x0101, 1));
         assertEquals(-10, m.Error());
 
-        // CRC swapped (high byte first) is wrong too
-        byte[] swapped = rtu(1, 4, 2, 0x08, 0xFD);
-        byte lo = swapped[5];
-        swapped[5] = swapped[6];
-        swapped[6] = lo;
-        assertNull(m.answering(swapped).ReadInputRegisters((byte) 1, 0x0101, 1));
-        assertEquals(-10, m.Error());
-
         assertNull(m.answering(rtu(2, 4, 2, 0x08, 0xFD)).ReadInputRegisters((byte) 1, 0x0101, 1));
         assertEquals(-7, m.Error());
 

@@ -19,7 +19,7 @@ import it.norsatix.mobile.lov017.R;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1's drawer: rows, selection with its bottom button and page, hidden rows, back history. */
+/** The main screen's drawer: rows, selection with its bottom button and page, hidden rows, back history. */
 public class NavDrawerTest extends JobTestBase {
     private static final String[] LABELS = {"Home", "Monitoring", "Commands", "Parameters", "Event log", "Alarms", "Local devices", "Info"};
     private static final int[] ICONS = {R.drawable.ic_home_off, R.drawable.ic_monitoring_off, R.drawable.ic_commands_off,
