@@ -5,7 +5,8 @@
 // time, prints what the screen shows as it changes, one plain line each, and hands the app the user's
 // taps read from standard input, one a line, until quit or the end of input. The app does the rest.
 // Options (system properties): connect=cx02|lan|usb-cx01|usb-rs232|none, drivers=installed|download,
-// pace=<ms a tap takes, 1000>. Its name matches no test pattern, so `mvn test` does not run it.
+// pace=<ms a tap takes, 1000>, legacy=<a folder of this machine, copied to the phone as its legacy
+// data folder>. Its name matches no test pattern, so `mvn test` does not run it.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.ScanResult;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
-import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -108,6 +110,9 @@ public class Launcher {
     private ActivityController<FileDialog> fileDialog;
     private Intent fileDialogRequest;
     private Intent wifiPanel;
+    // The legacy data folder (-Dlegacy) and the app's pending request for a document tree.
+    private File legacy;
+    private Intent treeRequest;
     private long clock;
     // What was printed last, to print changes only.
     private final Map<Dialog, String> dialogs = new IdentityHashMap<>();
@@ -164,8 +169,19 @@ public class Launcher {
             ScanResult inRange = new ScanResult();
             inRange.SSID = SSID;
             shadowOf(Phone.wifiManager(app)).setScanResults(Collections.singletonList(inRange));
+            // A phone that still has its old data folder: a copy of the folder given, under its own name.
+            if (System.getProperty("legacy") != null) {
+                Path from = new File(System.getProperty("legacy")).getAbsoluteFile().toPath().normalize();
+                legacy = new File(Environment.getExternalStorageDirectory(), from.getFileName().toString());
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, legacy.toPath().resolve(from.relativize(f).toString()));
+                }
+                Phone.setPreference(app, "dataFolder", legacy.getName());
+                LocalDocumentsProvider.register();
+            }
             say("phone: Wi-Fi " + (ssid == null ? "not connected" : ssid) + (connect.startsWith("usb") ? ", USB " + connect.substring(4) : "")
-                    + "; device: CX02 bridge 127.0.0.1:" + bridge + ", LAN " + lanIp + ":" + lan + "; drivers: " + server.url());
+                    + "; device: CX02 bridge 127.0.0.1:" + bridge + ", LAN " + lanIp + ":" + lan + "; drivers: " + server.url()
+                    + (legacy != null ? "; legacy folder: " + legacy.getName() : ""));
 
             RecordingWebView.listener = this::loaded;
             clock = realMillis();
@@ -260,6 +276,12 @@ public class Launcher {
                 Phone.joinWifi(app, arg.isEmpty() ? null : arg);
                 if (wifiPanel != null) shadowOf(activity).receiveResult(wifiPanel, Activity.RESULT_OK, null);
                 wifiPanel = null;
+                break;
+            case "tree":
+                // The system's folder picker: the user picks the legacy folder.
+                if (treeRequest == null || legacy == null) throw new IllegalStateException("no document tree asked for, or no legacy folder");
+                shadowOf(activity).receiveResult(treeRequest, Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.treeUri(legacy)));
+                treeRequest = null;
                 break;
             case "shot":
                 shot(new File(arg));
@@ -396,6 +418,7 @@ public class Launcher {
             for (ScanResult result : Phone.wifiManager(app).getScanResults()) inRange.append(' ').append(result.SSID);
             say("activity: Wi-Fi panel: networks in range:" + inRange);
         } else if (action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) {
+            treeRequest = intent;
             say("activity: document tree from " + intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         } else {
             say("activity: " + intent);
@@ -435,7 +458,7 @@ public class Launcher {
         texts(root, parts);
         EditText field = find(root, EditText.class, 0);
         if (field != null) {
-            boolean secret = (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            boolean secret = field.getTransformationMethod() instanceof PasswordTransformationMethod;
             parts.add("field: " + (field.length() == 0 ? "(" + field.getHint() + ")" : secret ? "*".repeat(field.length()) : field.getText()));
         }
         ListView list = find(root, ListView.class, 0);
