@@ -17,13 +17,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class DriverServer implements Closeable {
 
-    public static final String PREFIX = "drv";
+    private static final String PREFIX = "drv";
 
     private final File driverDir;
     private HttpServer server;
@@ -32,30 +31,21 @@ public class DriverServer implements Closeable {
         this.driverDir = driverDir;
     }
 
-    /** Starts on 127.0.0.1 at a free port and returns it. */
-    public int start() throws IOException {
+    /** Starts on 127.0.0.1 at a free port. */
+    public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        return port();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     /** A URL for the download preferences (any path is answered the same). */
     public String url() {
-        return "http://127.0.0.1:" + port() + "/drivers.zip?v=1";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/drivers.zip?v=1";
     }
 
     /** The zip as the server sends it. */
-    public byte[] zip() throws IOException {
+    private byte[] zip() throws IOException {
         File[] files = driverDir.listFiles(File::isFile);
-        if (files == null) {
-            throw new IOException("no driver folder: " + driverDir);
-        }
-        Arrays.sort(files);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (File file : files) {
@@ -70,10 +60,6 @@ public class DriverServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             byte[] body = zip();
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
             exchange.sendResponseHeaders(200, body.length);

@@ -125,9 +125,6 @@ public class Launcher {
     /** The start command: runs the session below with JUnit, as Robolectric needs its runner. */
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        for (String arg : args) {
-            if (arg.contains("=")) System.setProperty(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-        }
         Result result = new JUnitCore().run(Launcher.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);

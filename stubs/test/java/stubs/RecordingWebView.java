@@ -1,12 +1,14 @@
 // Host's part (Robolectric shadow): Robolectric's WebView runs no javascript, so this records what the
 // app puts on screen instead: each page loaded (the name in its <meta name="page">) and each
 // javascript: call into it, in order, for the tests and the launcher to read; and, as a WebView
-// does once a page is in, calls the client's onPageStarted and onPageFinished.
+// does once a page is in (and not for a javascript: call), calls the client's onPageStarted and
+// onPageFinished.
 package stubs;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
@@ -23,6 +26,8 @@ public class RecordingWebView extends ShadowWebView {
     private static final Pattern PAGE = Pattern.compile("<meta name=\"page\" content=\"([^\"]+)\">");
     private static final List<String> loads = new ArrayList<>();
     public static volatile Consumer<String> listener;
+    @RealObject
+    private WebView realView;
 
     /** What was loaded so far: "page:NAME" for a page, the URL for a javascript call. */
     public static List<String> loads() {
@@ -58,6 +63,12 @@ public class RecordingWebView extends ShadowWebView {
         Matcher m = PAGE.matcher(data == null ? "" : data);
         record("page:" + (m.find() ? m.group(1) : "?"));
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
+        WebViewClient client = getWebViewClient();
+        if (client != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                client.onPageStarted(realView, baseUrl, null);
+                client.onPageFinished(realView, baseUrl);
+            });
+        }
     }
 }

@@ -6,7 +6,7 @@
  * the CX01 HID dongle or a USB-RS232 adapter (StandInUsb). Loopback addresses only.
  *
  * Addresses are wire addresses (the driver files' Modbus address minus one, as ModbusMaster sends
- * them). Functions: 17, 3, 4 (holding and input registers share one store), 6, 16; an address it
+ * them). Functions: 17, 4, 6, 16; an address it
  * does not hold gets the exception reply 2 (illegal data address).
  */
 package stubs;
@@ -40,8 +40,6 @@ public class StandInDevice implements Closeable {
     static final int DISCOVERY_ANSWER_LENGTH = 124;
     // A pause this long (ms) in a byte stream ends a frame.
     static final int GAP_MS = 20;
-    // Registers after PuntatoreEventi that read as part of the selected event (zeros past its end).
-    private static final int EVENT_WINDOW = 125;
 
     // ---- the device's data
     private final Map<Integer, Integer> registers = new HashMap<>();
@@ -56,10 +54,7 @@ public class StandInDevice implements Closeable {
     private int eventResetValue;
     private int rebootAddress = -1;
     private int rebootValue;
-    private int selectorAddress = -1;
-    private final Map<String, byte[]> parameters = new HashMap<>(); // key: hex of the 6-byte code
-    private byte[] selectedParameter;                          // 6-byte code, or null
-    private int slaveAddress = 1;
+    private static final int SLAVE_ADDRESS = 1;
     private int rebootCount;
 
     // ---- its ways in
@@ -119,12 +114,6 @@ public class StandInDevice implements Closeable {
                             rebootAddress = number(f[1]);
                             rebootValue = number(f[2]) & 0xFFFF;
                             break;
-                        case "selector":
-                            selectorAddress = number(f[1]);
-                            break;
-                        case "param":
-                            parameters.put(key(hexBytes(f[1]), 0), hexBytes(f[2]));
-                            break;
                         default:
                             throw new IllegalArgumentException("unknown keyword " + f[0]);
                     }
@@ -150,14 +139,6 @@ public class StandInDevice implements Closeable {
             bytes[i] = (byte) Integer.parseInt(p, 16);
         }
         return bytes;
-    }
-
-    private static String key(byte[] code, int offset) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 6; i++) {
-            sb.append(String.format("%02x", code[offset + i] & 0xFF));
-        }
-        return sb.toString();
     }
 
     // ================================================================ API for tests
@@ -190,9 +171,6 @@ public class StandInDevice implements Closeable {
 
     /** Answers one request PDU (function code first) with the answer PDU. */
     synchronized byte[] process(byte[] pdu) {
-        if (pdu.length == 0) {
-            return exception(0, 1);
-        }
         int function = pdu[0] & 0xFF;
         switch (function) {
             case 17: {
@@ -202,7 +180,6 @@ public class StandInDevice implements Closeable {
                 System.arraycopy(slaveId, 0, answer, 2, slaveId.length);
                 return answer;
             }
-            case 3:
             case 4: {
                 if (pdu.length != 5) {
                     return exception(function, 3);
@@ -215,16 +192,6 @@ public class StandInDevice implements Closeable {
                 byte[] answer = new byte[2 + quantity * 2];
                 answer[0] = (byte) function;
                 answer[1] = (byte) (quantity * 2);
-                if (selectorAddress >= 0 && address == selectorAddress + 4) {
-                    // the value of the selected parameter; then the next parameter is selected
-                    byte[] value = selectedParameter == null ? null : parameters.get(key(selectedParameter, 0));
-                    if (value == null) {
-                        return exception(function, 2);
-                    }
-                    System.arraycopy(value, 0, answer, 2, Math.min(value.length, quantity * 2));
-                    selectedParameter[5]++;
-                    return answer;
-                }
                 for (int i = 0; i < quantity; i++) {
                     int value = read(address + i);
                     if (value < 0) {
@@ -256,19 +223,13 @@ public class StandInDevice implements Closeable {
                     return exception(function, 3);
                 }
                 byte[] data = Arrays.copyOfRange(pdu, 6, pdu.length);
-                if (selectorAddress >= 0 && address == selectorAddress) {
-                    if (!selectorWrite(data)) {
+                for (int i = 0; i < quantity; i++) {
+                    if (!holds(address + i)) {
                         return exception(function, 2);
                     }
-                } else {
-                    for (int i = 0; i < quantity; i++) {
-                        if (!holds(address + i)) {
-                            return exception(function, 2);
-                        }
-                    }
-                    for (int i = 0; i < quantity; i++) {
-                        write(address + i, u16(data, i * 2));
-                    }
+                }
+                for (int i = 0; i < quantity; i++) {
+                    write(address + i, u16(data, i * 2));
                 }
                 return Arrays.copyOf(pdu, 5);
             }
@@ -287,13 +248,7 @@ public class StandInDevice implements Closeable {
             return eventWord(offset);
         }
         Integer value = registers.get(address);
-        if (value != null) {
-            return value;
-        }
-        if (eventPointerAddress >= 0 && offset >= 0 && offset < EVENT_WINDOW) {
-            return 0;
-        }
-        return -1;
+        return value != null ? value : -1;
     }
 
     /** Word of the selected event: event 1 is the newest, event count the oldest. */
@@ -329,31 +284,6 @@ public class StandInDevice implements Closeable {
         }
     }
 
-    /**
-     * At IndirizzoModbusParametro: a 6-byte code selects a parameter; an 8-byte code plus a value
-     * sets it. A value of odd length comes with a leading zero byte (ModbusMaster pads the front).
-     */
-    private boolean selectorWrite(byte[] data) {
-        if (data.length == 6) {
-            selectedParameter = parameters.containsKey(key(data, 0)) ? data.clone() : null;
-            return selectedParameter != null;
-        }
-        if (data.length < 8) {
-            return false;
-        }
-        int offset;
-        if (parameters.containsKey(key(data, 0))) {
-            offset = 0;
-        } else if (data.length >= 9 && parameters.containsKey(key(data, 1))) {
-            offset = 1;
-        } else {
-            return false;
-        }
-        parameters.put(key(data, offset), Arrays.copyOfRange(data, offset + 8, data.length));
-        selectedParameter = Arrays.copyOfRange(data, offset, offset + 6);
-        return true;
-    }
-
     private static byte[] exception(int function, int code) {
         return new byte[]{(byte) (function | 0x80), (byte) code};
     }
@@ -369,11 +299,7 @@ public class StandInDevice implements Closeable {
         if (frame.length < 4 || crc(frame, frame.length - 2) != u16le(frame, frame.length - 2)) {
             return null;
         }
-        int slave;
-        synchronized (this) {
-            slave = slaveAddress;
-        }
-        if ((frame[0] & 0xFF) != slave) {
+        if ((frame[0] & 0xFF) != SLAVE_ADDRESS) {
             return null;
         }
         byte[] pdu = process(Arrays.copyOfRange(frame, 1, frame.length - 2));
@@ -388,11 +314,7 @@ public class StandInDevice implements Closeable {
 
     /** Answers an MBAP frame (header of 7, PDU); null when it is not for this slave. */
     byte[] answerMbap(byte[] frame) {
-        int slave;
-        synchronized (this) {
-            slave = slaveAddress;
-        }
-        if ((frame[6] & 0xFF) != slave) {
+        if ((frame[6] & 0xFF) != SLAVE_ADDRESS) {
             return null;
         }
         byte[] pdu = process(Arrays.copyOfRange(frame, 7, frame.length));
@@ -424,8 +346,8 @@ public class StandInDevice implements Closeable {
 
     /**
      * Cuts a byte stream into requests (RTU or MBAP) and answers them. A frame whose length is known
-     * is answered as soon as it is complete; anything else waits for a pause (silence()), then an
-     * RTU frame with a good CRC is answered and the rest is dropped, as a device would.
+     * is answered as soon as it is complete; anything else is dropped at the next pause (silence()),
+     * as a device would.
      */
     final class StreamLink {
         private final boolean mbap;
@@ -464,14 +386,9 @@ public class StandInDevice implements Closeable {
             return out;
         }
 
-        /** The stream paused: answers a complete RTU frame left over, drops the rest. */
-        byte[] silence() {
-            byte[] answer = null;
-            if (!mbap && length >= 4) {
-                answer = answerRtu(Arrays.copyOf(buffer, length));
-            }
+        /** The stream paused: drops what is left over. */
+        void silence() {
             length = 0;
-            return answer == null ? new byte[0] : answer;
         }
 
         private int rtuLength() {
@@ -479,11 +396,11 @@ public class StandInDevice implements Closeable {
                 return 0;
             }
             switch (buffer[1] & 0xFF) {
-                case 1: case 2: case 3: case 4: case 5: case 6:
+                case 4: case 6:
                     return 8;
                 case 17:
                     return 4;
-                case 15: case 16:
+                case 16:
                     return length < 7 ? 0 : 9 + (buffer[6] & 0xFF);
                 default:
                     return 0;
@@ -516,11 +433,7 @@ public class StandInDevice implements Closeable {
 
     /** RTU frames over TCP, as the CX02 Wi-Fi bridge carries them. Returns the port. */
     public int startRtuTcp(String loopbackIp) throws IOException {
-        return startRtuTcp(loopbackIp, 0);
-    }
-
-    public int startRtuTcp(String loopbackIp, int port) throws IOException {
-        return listen(loopbackIp, port, false);
+        return listen(loopbackIp, 0, false);
     }
 
     /**
@@ -605,10 +518,8 @@ public class StandInDevice implements Closeable {
                 }
                 answer = link.received(chunk, count);
             } catch (SocketTimeoutException e) {
-                if (!link.hasPending()) {
-                    continue;
-                }
-                answer = link.silence();
+                link.silence();
+                continue;
             }
             if (answer.length > 0) {
                 out.write(answer);
@@ -621,21 +532,12 @@ public class StandInDevice implements Closeable {
     private void answerDiscovery(Socket socket, int modbusPort) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        byte[] query = new byte[4];
-        int count = 0;
-        int b;
-        while (running && (b = in.read()) >= 0) {
-            query[count++] = (byte) b;
-            if (count == 4) {
-                if (Arrays.equals(query, DISCOVERY_QUERY)) {
-                    byte[] answer = new byte[DISCOVERY_ANSWER_LENGTH];
-                    answer[24] = (byte) modbusPort;            // little-endian
-                    answer[25] = (byte) (modbusPort >> 8);
-                    out.write(answer);
-                    out.flush();
-                }
-                count = 0;
-            }
+        if (Arrays.equals(in.readNBytes(4), DISCOVERY_QUERY)) {
+            byte[] answer = new byte[DISCOVERY_ANSWER_LENGTH];
+            answer[24] = (byte) modbusPort;            // little-endian
+            answer[25] = (byte) (modbusPort >> 8);
+            out.write(answer);
+            out.flush();
         }
         socket.close();
     }
@@ -647,16 +549,12 @@ public class StandInDevice implements Closeable {
      * answers the app through it. The test needs @Config(shadows = StandInUsbManager.class).
      */
     public void attachUsbHid(Context context) {
-        attach(StandInUsb.attach(this, context, true, StandInUsb.CX01_VENDOR_ID, StandInUsb.CX01_PRODUCT_ID));
+        attach(StandInUsb.attach(this, context, true));
     }
 
     /** Attaches a USB-RS232 adapter (bulk endpoints) carrying RTU frames. Same @Config. */
     public void attachUsbSerial(Context context) {
-        attachUsbSerial(context, StandInUsb.SERIAL_VENDOR_ID, StandInUsb.SERIAL_PRODUCT_ID);
-    }
-
-    public void attachUsbSerial(Context context, int vendorId, int productId) {
-        attach(StandInUsb.attach(this, context, false, vendorId, productId));
+        attach(StandInUsb.attach(this, context, false));
     }
 
     private synchronized void attach(StandInUsb link) {

@@ -69,7 +69,7 @@ final class StandInUsb {
         this.serialLink = device.new StreamLink(false);
     }
 
-    static StandInUsb attach(StandInDevice device, Context context, boolean hid, int vendorId, int productId) {
+    static StandInUsb attach(StandInDevice device, Context context, boolean hid) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Object shadow = Shadow.extract(manager);
         if (!(shadow instanceof StandInUsbManager)) {
@@ -84,7 +84,7 @@ final class StandInUsb {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{usbInterface});
         String name = hid ? "/dev/bus/usb/001/011" : "/dev/bus/usb/001/012";
-        UsbDevice usbDevice = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0,
+        UsbDevice usbDevice = new UsbDevice.Builder(name, hid ? CX01_VENDOR_ID : SERIAL_VENDOR_ID, hid ? CX01_PRODUCT_ID : SERIAL_PRODUCT_ID, 0, 0, 0,
                 "Stand-in", hid ? "CX01" : "RS232", "1.0", new UsbConfiguration[]{configuration},
                 "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
 
@@ -140,7 +140,7 @@ final class StandInUsb {
             } else {
                 if (!hid && serialLink.hasPending()
                         && System.currentTimeMillis() - lastByte >= StandInDevice.GAP_MS) {
-                    send(connection, serialLink.silence());
+                    serialLink.silence();
                 }
                 Thread.sleep(2);
             }

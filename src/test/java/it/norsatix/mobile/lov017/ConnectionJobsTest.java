@@ -25,7 +25,7 @@ public class ConnectionJobsTest extends JobTestBase {
     @Test
     public void findsListsAndConnectsToALanDevice() throws Exception {
         int port = device.startMbapTcp("127.0.0.2");
-        Phone.joinWifi(app, "HOME-NET");
+        leaveTheBridge();
         start();
         activity.findViewById(R.id.buttonEthernet).performClick();
         tap("UPDATE_DEVICES");
@@ -72,7 +72,7 @@ public class ConnectionJobsTest extends JobTestBase {
     @Test
     public void identifiesTheDeviceOverTheUsbDongle() {
         device.attachUsbHid(app);
-        Phone.joinWifi(app, "HOME-NET");
+        leaveTheBridge();
         start();
         assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
     }
@@ -81,9 +81,15 @@ public class ConnectionJobsTest extends JobTestBase {
     @Test
     public void identifiesTheDeviceOverAUsbSerialAdapter() {
         device.attachUsbSerial(app);
-        Phone.joinWifi(app, "HOME-NET");
+        leaveTheBridge();
         start();
         assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
+    }
+
+    /** A network without CX02, and nothing at the bridge's address: only the way under test reaches the device. */
+    private void leaveTheBridge() {
+        Phone.joinWifi(app, "HOME-NET");
+        Phone.setPreference(app, "devicePort", "1");
     }
 
     private List<String> rowsFor(String ssid) {

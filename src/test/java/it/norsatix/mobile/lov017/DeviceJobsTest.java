@@ -3,10 +3,6 @@ package it.norsatix.mobile.lov017;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.widget.TextView;
-
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -110,13 +106,7 @@ public class DeviceJobsTest extends JobTestBase {
      */
     private void startAndReadTheDevicePage() {
         startConnected();
-        long identified = SystemClock.uptimeMillis();
-        waitFor(() -> SystemClock.uptimeMillis() > identified + 3100, 10000);
-    }
-
-    private String passwordMessage() {
-        Dialog alert = ((DialogFragment) dialog("fragment_insert_password")).getDialog();
-        return ((TextView) alert.findViewById(R.id.tv_pwd_diag_msg)).getText().toString();
+        idle(3100);
     }
 
     private boolean resultShown() {

@@ -88,17 +88,15 @@ public abstract class JobTestBase {
     }
 
     /** Starts MainActivity as the launcher does. */
-    protected MainActivity start() {
+    protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Starts the app and waits for the device page with the stand-in device identified. */
-    protected MainActivity startConnected() {
+    protected void startConnected() {
         start();
         waitFor(() -> loads().stream().anyMatch(l -> l.startsWith("javascript:setDevice(")), 20000);
-        return activity;
     }
 
     /** Runs the main looper in step with real time for the given milliseconds. */
@@ -152,6 +150,12 @@ public abstract class JobTestBase {
         idle(200);
         Dialog alert = ((DialogFragment) dialog("fragment_generic_dialog")).getDialog();
         return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The message of the password dialog on screen. */
+    protected String passwordMessage() {
+        Dialog alert = ((DialogFragment) dialog("fragment_insert_password")).getDialog();
+        return ((TextView) alert.findViewById(R.id.tv_pwd_diag_msg)).getText().toString();
     }
 
     /** Types into the password dialog on screen and taps its OK button, as a user does. */

@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -53,12 +52,10 @@ public class StartJobsTest extends JobTestBase {
         tap("SEND_COMMAND/1");
         waitFor(() -> dialog("fragment_insert_password") != null, 10000);
         idle(300);
-        AlertDialog pwd = (AlertDialog) ((DialogFragment) dialog("fragment_insert_password")).getDialog();
-        TextView message = pwd.findViewById(R.id.tv_pwd_diag_msg);
-        assertEquals(app.getString(R.string.dpc_insert), message.getText().toString());
+        assertEquals(app.getString(R.string.dpc_insert), passwordMessage());
 
         enterPassword("9999");
-        assertEquals(app.getString(R.string.dpc_wrong), message.getText().toString());
+        assertEquals(app.getString(R.string.dpc_wrong), passwordMessage());
         idle(1000);
         assertEquals("no command without the password", 0, device.getRegister(0x0300));
 

@@ -13,9 +13,6 @@ public class ByteArrayList {
     }
 
     public ByteArrayList(int capacity) {
-        if (capacity < 0) {
-            throw new IllegalArgumentException("Illegal capacity: " + capacity);
-        }
         this.data = new byte[capacity];
         this.size = 0;
     }

@@ -10,36 +10,23 @@ import android.content.Context;
 
 import it.norsatix.mobile.lov017.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Loader on the stand-in driver files (stubs/driver, copied to a temporary Driver folder). */
+/** Loader on the stand-in driver files (stubs/driver). */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private Context context;
-    private String driverFolder;
 
     @Before
-    public void copyDrivers() throws Exception {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        File folder = tmp.newFolder("Driver");
-        for (File f : new File("stubs/driver").listFiles((d, n) -> n.endsWith(".txt"))) {
-            Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
-        }
-        driverFolder = folder.getPath();
     }
 
     /** A function-17 answer as ReadSlaveId returns it: 17, count, housing, firmware, run, family, customer, font. */
@@ -48,7 +35,7 @@ public class LoaderTest {
     }
 
     private Loader loaded(String culture, String housing, int firmware, byte[] payload) throws Exception {
-        Loader loader = new Loader(driverFolder, context, culture);
+        Loader loader = new Loader("stubs/driver", context, culture);
         loader.load(housing, firmware, payload);
         return loader;
     }

@@ -15,15 +15,12 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class UsbSerialPort {
 
     // Each IN request asks for one byte: an answer's length is not known in advance, and a
     // request completes only once it is filled (this is how the host's UsbRequest behaves here).
     private static final int READ_REQUEST_SIZE = 1;
-    private static final int MAX_WRITE_SIZE = 16384;
-    private static final long POKE_DELAY = 10;
     private static final int USB_RT_CDC_SET = 0x21;
     private static final int SET_LINE_CODING = 0x20;
 
@@ -34,10 +31,6 @@ public class UsbSerialPort {
     private volatile UsbDeviceConnection connection;
     private UsbRequest readRequest;
     private Thread readThread;
-    private Thread wakeThread;
-    // When the reader queued its IN request, 0 while it is not inside queue.
-    private final AtomicLong readerWaitStart = new AtomicLong(0);
-    private volatile boolean readerPoked = false;
     private final ArrayDeque<Byte> readBuffer = new ArrayDeque<>();
 
     UsbSerialPort(UsbInterface usbInterface, UsbEndpoint readEndpoint, UsbEndpoint writeEndpoint) {
@@ -49,17 +42,11 @@ public class UsbSerialPort {
     /**
      * Claims the interface on the given connection and starts receiving. The connection stays the
      * caller's: close() does not close it. Opening again on the connection the port is already
-     * open on does nothing; on another connection the port is first closed.
+     * open on does nothing.
      */
     public synchronized void open(UsbDeviceConnection connection) throws IOException {
-        if (connection == null) {
-            throw new IOException("No connection");
-        }
         if (this.connection == connection) {
             return;
-        }
-        if (this.connection != null) {
-            close();
         }
         if (!connection.claimInterface(usbInterface, true)) {
             throw new IOException("Could not claim interface");
@@ -77,9 +64,6 @@ public class UsbSerialPort {
         this.readThread = new Thread(new Reader(connection, request), "UsbSerialPortReader");
         this.readThread.setDaemon(true);
         this.readThread.start();
-        this.wakeThread = new Thread(new ReaderWake(connection, readThread), "UsbSerialPortReaderWake");
-        this.wakeThread.setDaemon(true);
-        this.wakeThread.start();
     }
 
     /**
@@ -112,19 +96,8 @@ public class UsbSerialPort {
         if (connection == null) {
             throw new IOException("Port not open");
         }
-        int offset = 0;
-        while (offset < src.length) {
-            int length = Math.min(src.length - offset, MAX_WRITE_SIZE);
-            byte[] chunk = src;
-            if (offset > 0) {
-                chunk = new byte[length];
-                System.arraycopy(src, offset, chunk, 0, length);
-            }
-            int written = connection.bulkTransfer(writeEndpoint, chunk, length, timeout);
-            if (written <= 0) {
-                throw new IOException("Write failed after " + offset + " of " + src.length + " bytes");
-            }
-            offset += written;
+        if (connection.bulkTransfer(writeEndpoint, src, src.length, timeout) < 0) {
+            throw new IOException("Write failed");
         }
     }
 
@@ -166,9 +139,7 @@ public class UsbSerialPort {
         }
         this.connection = null;
         Thread thread = this.readThread;
-        Thread wake = this.wakeThread;
         this.readThread = null;
-        this.wakeThread = null;
         // Closing the request ends the reader's wait for data.
         try {
             readRequest.close();
@@ -184,45 +155,8 @@ public class UsbSerialPort {
             if (thread != null) {
                 thread.join(1000);
             }
-            if (wake != null) {
-                wake.join(1000);
-            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    /**
-     * Where queue itself blocks until the data has come, bytes may sit unseen for a while after
-     * their arrival (up to a second on the host's USB emulation). Every POKE_DELAY ms, a request
-     * queued longer ago is interrupted and queued again, which picks up bytes that are already
-     * there. Where queue returns at once (the reader then waits in requestWait), this never
-     * interrupts anything.
-     */
-    private class ReaderWake implements Runnable {
-        private final UsbDeviceConnection readConnection;
-        private final Thread reader;
-
-        ReaderWake(UsbDeviceConnection readConnection, Thread reader) {
-            this.readConnection = readConnection;
-            this.reader = reader;
-        }
-
-        @Override
-        public void run() {
-            while (connection == readConnection) {
-                try {
-                    Thread.sleep(POKE_DELAY);
-                } catch (InterruptedException e) {
-                    break;
-                }
-                long waitStart = readerWaitStart.get();
-                if (waitStart != 0 && System.currentTimeMillis() - waitStart >= POKE_DELAY
-                        && readerWaitStart.compareAndSet(waitStart, 0)) {
-                    readerPoked = true;
-                    reader.interrupt();
-                }
-            }
         }
     }
 
@@ -242,9 +176,7 @@ public class UsbSerialPort {
                 boolean received = false;
                 try {
                     buffer.clear();
-                    readerWaitStart.set(System.currentTimeMillis());
                     boolean queued = request.queue(buffer, READ_REQUEST_SIZE);
-                    readerWaitStart.set(0);
                     if (queued && readConnection.requestWait() == request) {
                         buffer.flip();
                         if (buffer.hasRemaining()) {
@@ -261,18 +193,14 @@ public class UsbSerialPort {
                         }
                     }
                 } catch (Exception e) {
-                    readerWaitStart.set(0);
                 }
-                // A request given up because of a poke is queued again at once; any other
-                // failure waits a little before the next try.
-                if (!received && !readerPoked && connection == readConnection) {
+                // A failure waits a little before the next try.
+                if (!received && connection == readConnection) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                     }
                 }
-                readerPoked = false;
-                Thread.interrupted();
             }
         }
     }
