@@ -26,6 +26,10 @@ public class ConnectionJobsTest extends JobTestBase {
     public void findsListsAndConnectsToALanDevice() throws Exception {
         int port = device.startMbapTcp("127.0.0.2");
         leaveTheBridge();
+        // a row of an earlier scan of this network, which the new scan replaces
+        DbManager db = new DbManager(app).open();
+        db.save(Phone.wifiManager(app).getConnectionInfo().getSSID(), "OLD;127.0.0.9;502;1;2");
+        db.close();
         start();
         activity.findViewById(R.id.buttonEthernet).performClick();
         tap("UPDATE_DEVICES");

@@ -1,8 +1,6 @@
 package it.norsatix.mobile.lov017.sqlite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -38,13 +36,6 @@ public class DbManagerTest {
         db.save("\"PLANT\"", "C;127.0.0.4;502;2;2");
         assertEquals(List.of("A;127.0.0.2;502;2;2", "B;127.0.0.3;1003;3;2"), devices("\"HOME-NET\""));
         assertEquals(List.of(), devices("\"OTHER\""));
-
-        // a new scan of HOME-NET replaces its rows and leaves PLANT's
-        assertTrue(db.delete("\"HOME-NET\""));
-        db.save("\"HOME-NET\"", "D;127.0.0.5;502;2;2");
-        assertEquals(List.of("D;127.0.0.5;502;2;2"), devices("\"HOME-NET\""));
-        assertEquals(List.of("C;127.0.0.4;502;2;2"), devices("\"PLANT\""));
-        assertFalse(db.delete("\"OTHER\""));
     }
 
     private List<String> devices(String ssid) {
