@@ -21,13 +21,11 @@ public class Decompress
 		dirChecker("");
 	}
 	
-	//Decompress zip file
-	public void unzip()
+	//Decompress zip file: a missing or broken archive, or a failed write, throws
+	public void unzip() throws IOException
 	{
-		try 
+		try (FileInputStream fin = new FileInputStream(zipFile); ZipInputStream zin = new ZipInputStream(fin))
 		{
-			FileInputStream fin = new FileInputStream(zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			
 			
@@ -46,24 +44,19 @@ public class Decompress
 				}
 				else
 				{
-					FileOutputStream fout = new FileOutputStream(new File(location, ze.getName()));
-					byte[] buffer=new byte[4096];
-					int size;
-				
-					while ((size = zin.read(buffer)) > 0) 
+					try (FileOutputStream fout = new FileOutputStream(new File(location, ze.getName())))
 					{
-						fout.write(buffer, 0, size);
+						byte[] buffer=new byte[4096];
+						int size;
+					
+						while ((size = zin.read(buffer)) > 0) 
+						{
+							fout.write(buffer, 0, size);
+						}
 					}
 					zin.closeEntry();
-					fout.close();
 				}
 			}
-			
-			zin.close();
-			fin.close();
-		} 
-		catch(Exception e) 
-		{
 		}
 	}
 	

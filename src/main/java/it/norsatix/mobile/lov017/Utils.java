@@ -91,11 +91,12 @@ public class Utils {
 
 
     public static void copyFile(File src, File dst) throws IOException {
-        // The input is closed even if the copy fails. Copy errors inside copyToFile show up only
-        // as its return value, so this method throws only when src cannot be opened.
+        // The input is closed even if the copy fails. A failed copy (copyToFile returns false)
+        // throws like a src that cannot be opened.
         InputStream in = new FileInputStream(src);
         try {
-            Utils.copyToFile(in, dst);
+            if (!Utils.copyToFile(in, dst))
+                throw new IOException("Copy failed: " + dst);
         } finally {
             in.close();
         }
@@ -404,8 +405,9 @@ public class Utils {
      * with the fill character
      */
     public static String padLeft(String input, Integer size, char fill) {
-        // The early return avoids a zero-width pattern "%0s", which Formatter rejects.
-        if(size.equals(input.length()))
+        // The early return avoids a zero-width pattern "%0s", which Formatter rejects, and a
+        // negative one, which would left-justify: an input as long as size or longer is kept.
+        if(input.length() >= size)
             return input;
 
         String res = "";

@@ -8,15 +8,20 @@ import android.database.Cursor;
 
 import it.norsatix.mobile.lov017.sqlite.DbManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
 import stubs.DriverServer;
 import stubs.Phone;
+import stubs.StandInDevice;
 
 /** The ways to a device other than the CX02 bridge, and the driver download. */
 public class ConnectionJobsTest extends JobTestBase {
@@ -51,6 +56,32 @@ public class ConnectionJobsTest extends JobTestBase {
         assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", before, 20000));
     }
 
+    /** Back from a LAN device (here the basic model) to the CX02 bridge: the app talks to the bridge. */
+    @Test
+    public void leavesALanDeviceForTheBridgeWhenCx02Returns() throws Exception {
+        StandInDevice lan = new StandInDevice(new File(Phone.STUBS, "device/device.txt"));
+        lan.setSlaveId(new byte[]{0x5B, 20});
+        int port = lan.startMbapTcp("127.0.0.2");
+        String bridgePort = Utils.getPreference(app, "devicePort", "");
+        leaveTheBridge();
+        // a row of an earlier scan of this network: no sweep
+        DbManager db = new DbManager(app).open();
+        db.save(Phone.wifiManager(app).getConnectionInfo().getSSID(), "STAND-100B Basic Meter;127.0.0.2;" + port + ";1;2");
+        db.close();
+        try {
+            start();
+            tap("SEND_DEVICE/127.0.0.2," + port + ",1,2");
+            assertEquals("javascript:setDevice('STAND-100B Basic Meter')", waitForLoad("javascript:setDevice(", 0, 20000));
+
+            int before = loads().size();
+            Phone.setPreference(app, "devicePort", bridgePort);
+            Phone.joinWifi(app, "CX02-STAND-IN");
+            assertEquals("javascript:setDevice('STAND-100 Power Meter')", waitForLoad("javascript:setDevice(", before, 25000));
+        } finally {
+            lan.close();
+        }
+    }
+
     /** Without mod.txt the start downloads the drivers from the server the preferences name. */
     @Test
     public void downloadsTheDriversAtTheFirstStart() throws Exception {
@@ -69,6 +100,28 @@ public class ConnectionJobsTest extends JobTestBase {
         for (File f : new File(Phone.STUBS, "driver").listFiles()) {
             File installed = new File(appFolder(f.getName().endsWith(".txt") ? "Driver" : "Images"), f.getName());
             assertArrayEquals(f.getName(), Files.readAllBytes(f.toPath()), Files.readAllBytes(installed.toPath()));
+        }
+    }
+
+    /** A download whose archive breaks off: the error shows, not the success. */
+    @Test
+    public void aBrokenDownloadShowsTheError() throws Exception {
+        for (File f : appFolder("Driver").listFiles())
+            assertTrue(f.delete());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("drv_par.txt"));
+            out.write(Files.readAllBytes(new File(Phone.STUBS, "driver/par.txt").toPath()));
+        }
+        File broken = File.createTempFile("drivers", ".zip");
+        Files.write(broken.toPath(), Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+        try {
+            Phone.setPreference(app, "downloadDriverUrl", broken.toURI().toString());
+            Phone.setPreference(app, "downloadDriverInternalUrl", broken.toURI().toString());
+            start();
+            waitFor(() -> genericDialogShows(R.string.da_error), 20000);
+        } finally {
+            broken.delete();
         }
     }
 

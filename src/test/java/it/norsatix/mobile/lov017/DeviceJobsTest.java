@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** The device's jobs: identify, monitoring, alarms, commands, device passwords. */
@@ -36,20 +40,28 @@ public class DeviceJobsTest extends JobTestBase {
         String measures = waitForLoad("javascript:setMeasures(", seen, 10000);
         assertTrue(measures.contains("\\x22230.1\\x22,\\x22V\\x22"));
 
+        // active power 24948.32 kW: above the gauge's range, value and unit stay unscaled
+        device.setRegister(0x0104, 38);
         device.setRegister(0x0100, 2345);
         int refreshed = loads().size();
         waitFor(() -> loads().stream().skip(refreshed).anyMatch(l -> l.startsWith("javascript:setMeasures(") && l.contains("\\x22234.5\\x22")), 10000);
+        measures = loads().stream().skip(refreshed).filter(l -> l.contains("\\x22234.5\\x22")).findFirst().get();
+        assertTrue(measures, measures.contains("\\x2224948.3\\x22,\\x22kW\\x22"));
     }
 
     @Test
-    public void alarmsShowTheActiveOnesAndRefresh() {
+    public void alarmsShowTheActiveOnesAndRefresh() throws Exception {
+        // a description with an apostrophe
+        File meas = new File(appFolder("Driver"), "meas.txt");
+        Files.write(meas.toPath(), new String(Files.readAllBytes(meas.toPath()), StandardCharsets.UTF_8)
+                .replace("High temperature", "Motor's high temperature").getBytes(StandardCharsets.UTF_8));
         startAndReadTheDevicePage();
         activity.findViewById(R.id.buttonAlarms).performClick();
-        waitForLoad("javascript:setAlarms('High voltage;High temperature')", 0, 10000);
+        waitForLoad("javascript:setAlarms('High\\x20voltage;Motor\\x27s\\x20high\\x20temperature')", 0, 10000);
 
         device.setRegister(0x0120, 2);
         int seen = loads().size();
-        waitForLoad("javascript:setAlarms('Low voltage')", seen, 10000);
+        waitForLoad("javascript:setAlarms('Low\\x20voltage')", seen, 10000);
     }
 
     @Test

@@ -41,7 +41,11 @@ public class ParameterJobsTest extends JobTestBase {
     public TemporaryFolder storage = new TemporaryFolder();
 
     @Test
-    public void parametersButtonShowsMenusSubmenusAndTheDeviceValues() {
+    public void parametersButtonShowsMenusSubmenusAndTheDeviceValues() throws Exception {
+        // a submenu description with an apostrophe
+        File smnu = new File(appFolder("Driver"), "smnu.txt");
+        Files.write(smnu.toPath(), new String(Files.readAllBytes(smnu.toPath()), StandardCharsets.UTF_8)
+                .replace("Serial port", "Panel's port").getBytes(StandardCharsets.UTF_8));
         startConnected();
         activity.findViewById(R.id.buttonParameters).performClick();
         assertEquals("javascript:setMenu('01,M01,General;02,M02,Communication;03,M03,Alarm setup;04,M04,Passwords;')",
@@ -49,12 +53,12 @@ public class ParameterJobsTest extends JobTestBase {
 
         int n = loads().size();
         tap("MENU_CLICK/02/Communication");
-        assertEquals("javascript:setSubMenu('02','01,P02.01,Serial port;02,P02.02,Ethernet;')",
+        assertEquals("javascript:setSubMenu('02','01,P02.01,Panel's port;02,P02.02,Ethernet;')",
                 plain(waitForLoad("javascript:setSubMenu(", n, 10000)));
 
         n = loads().size();
-        tap("SUBMENU_CLICK/02.01/Serialx20port");
-        waitForLoad("javascript:setParameters('02.01','Serial port',", n, 10000);
+        tap("SUBMENU_CLICK/02.01/Panelx27sx20port");
+        waitForLoad("javascript:setParameters('02.01','Panel\\x27s\\x20port',", n, 10000);
         assertEquals("javascript:setParameters('','','P02.01.01,P02.01.01,Modbus address,1,NUM,,RW;"
                 + "P02.01.02,P02.01.02,Baud rate,19200 bps,ENU,,RW;')", plain(waitForLoad("javascript:setParameters('',", n, 10000)));
 
@@ -92,6 +96,15 @@ public class ParameterJobsTest extends JobTestBase {
         tap("SAVE_VALUE/P03.02/1.15");
         assertTrue(plain(readBack("03")).contains("Power factor setpoint,0.85 CAP,"));
         assertEquals(115, device.getRegister(0x0221));
+
+        // a value of a submenu: the submenu is read back
+        n = loads().size();
+        tap("MENU_CLICK/02/Communication");
+        waitForLoad("javascript:setSubMenu(", n, 10000);
+        tap("SUBMENU_CLICK/02.01/Serialx20port");
+        waitForLoad("javascript:setParameters('',", n, 10000);
+        tap("SAVE_VALUE/P02.01.02/2");
+        assertTrue(plain(readBack("02.01")).contains("Baud rate,38400 bps,"));
     }
 
     @Test

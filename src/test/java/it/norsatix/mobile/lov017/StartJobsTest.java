@@ -19,10 +19,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import it.norsatix.mobile.lov017.thread.ThreadWiFi;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,9 +45,17 @@ public class StartJobsTest extends JobTestBase {
         idle(1500);
         assertFalse("no connection before the login", loads().contains("page:device"));
 
+        Set<Thread> earlier = wifiWatchers();
         tap("PASSWORD_SAVED/4321");
         assertEquals("4321", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
         waitForLoad("javascript:setDevice('STAND-100 Power Meter')", 0, 20000);
+
+        // the login page sent once more: still one connection watcher
+        tap("PASSWORD_SAVED/4321");
+        idle(1000);
+        Set<Thread> watchers = wifiWatchers();
+        watchers.removeAll(earlier);
+        assertEquals(1, watchers.size());
     }
 
     @Test
@@ -58,6 +70,16 @@ public class StartJobsTest extends JobTestBase {
         assertEquals(app.getString(R.string.dpc_wrong), passwordMessage());
         idle(1000);
         assertEquals("no command without the password", 0, device.getRegister(0x0300));
+
+        // turned while asking: the dialog, whose command is lost, closes; the command is asked again
+        int seen = loads().size();
+        controller.recreate();
+        activity = controller.get();
+        waitForLoad("javascript:setDevice(", seen, 20000);
+        assertNull(dialog("fragment_insert_password"));
+        tap("SEND_COMMAND/1");
+        waitFor(() -> dialog("fragment_insert_password") != null, 10000);
+        idle(300);
 
         enterPassword(PASSWORD);
         waitFor(() -> device.getRegister(0x0300) == 1, 10000);
@@ -122,6 +144,7 @@ public class StartJobsTest extends JobTestBase {
         File legacy = new File(Environment.getExternalStorageDirectory(), "OldData");
         new File(legacy, "Data").mkdirs();
         Files.write(new File(legacy, "Data/prm_old.txt").toPath(), "P01.01;2300".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(legacy, "notes.txt").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
         LocalDocumentsProvider.register();
 
         start();
@@ -137,6 +160,11 @@ public class StartJobsTest extends JobTestBase {
         File copied = appFolder("Data/prm_old.txt");
         waitFor(() -> copied.exists() && !legacy.exists(), 10000);
         assertEquals("P01.01;2300", new String(Files.readAllBytes(copied.toPath()), StandardCharsets.UTF_8));
+        assertEquals("kept", new String(Files.readAllBytes(appFolder("notes.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static Set<Thread> wifiWatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ThreadWiFi && t.isAlive()).collect(Collectors.toSet());
     }
 
     private int menuIcon(int itemId) {

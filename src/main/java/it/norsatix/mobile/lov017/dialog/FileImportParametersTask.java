@@ -60,6 +60,17 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
             int idModello = this.myApplication.getModel().getIdModello();
             diffParameters = new ArrayList<>();
 
+            // Every numeric value is parsed before any parameter is set, so a bad value on a later
+            // line fails the import with all the parameters left as they were.
+            for (String line: lines) {
+                String[] columns = line.split(";", -1);
+                if (columns.length < 5)
+                    break;
+                Parameter parameter = contextParameters.get(columns[3]);
+                if (parameter != null && !parameter.getFormato().equals("STR") && !parameter.getFormato().equals("STROFF"))
+                    Long.parseLong(columns[4]);
+            }
+
             for (String line: lines) {
                 String[] columns = line.split(";", -1);
                 // Reading stops at the first line with fewer than five fields, so any lines after
@@ -78,7 +89,7 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
                 Parameter parameter = contextParameters.get(keyText);
                 if (parameter != null) {
                     // STR and STROFF parameters take column 5, which is empty when absent. Others
-                    // parse column 4 as a long, and a non-numeric value fails the whole import.
+                    // parse column 4 as a long, checked above.
                     if (parameter.getFormato().equals("STR") ||
                             parameter.getFormato().equals("STROFF"))
                         parameter.setStrValue(paramValueDesc);

@@ -37,7 +37,7 @@ public class InsertPasswordDialog extends DialogFragment implements TextView.OnE
 
     /**
      * Set only through setToken and kept only in this field. It is not stored in the arguments
-     * bundle, so it is not restored with them when the fragment is recreated.
+     * bundle, so a dialog recreated without it is closed in onCreate.
      */
     private Token token;
 
@@ -91,6 +91,15 @@ public class InsertPasswordDialog extends DialogFragment implements TextView.OnE
 
     public void setToken(Token token) {
         this.token = token;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated (rotation, process restore) without its token: the action asked for is lost,
+        // so the dialog closes and the user asks for it again.
+        if (token == null)
+            dismiss();
     }
 
     @Override
@@ -202,9 +211,10 @@ public class InsertPasswordDialog extends DialogFragment implements TextView.OnE
 
     @Override
     public void onResume() {
-        // Disabled before super.onResume, so OK starts off until the text watcher enables it.
+        // Set before super.onResume: OK starts off until the text watcher enables it, and text
+        // typed before a pause keeps the watcher's rule.
         Button button = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setEnabled(false);
+        button.setEnabled(mEditText.length() == 3 || mEditText.length() == 4 || (id == 7 && mEditText.length() > 0));
         super.onResume();
     }
 

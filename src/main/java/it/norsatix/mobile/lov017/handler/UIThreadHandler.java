@@ -857,7 +857,9 @@ public class UIThreadHandler extends Handler {
         try {
             Handler delayHandler = new Handler();
 
-            threadWiFi = new ThreadWiFi(this, context);
+            // A second start (the login page sent again) keeps the watcher already running.
+            if (threadWiFi == null)
+                threadWiFi = new ThreadWiFi(this, context);
             delayHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (!threadWiFi.isAlive()) {
@@ -996,8 +998,13 @@ public class UIThreadHandler extends Handler {
                 devices.add(device.split(";"));
                 Log.d("com.example.devicetool", "Device added = " + device);
             }
+            cursor.close();
+            dbManager.close();
             ((MyApplication) activity.getApplication()).setLanDevices(devices);
         } else {
+            cursor.close();
+            dbManager.close();
+
             // if devices aren't available, launch arp network scan
             if ((arp != null) && ((arp.getStatus() == AsyncTask.Status.PENDING || (arp.getStatus() == AsyncTask.Status.RUNNING)))) {
                 return;

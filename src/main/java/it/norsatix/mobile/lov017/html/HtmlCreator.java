@@ -239,8 +239,7 @@ public class HtmlCreator {
 	
 	private static String getHtmlFromAssets(Context context, String fileName) throws Exception {
 		AssetManager am = context.getAssets();
-        try {
-            InputStream is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;

@@ -26,11 +26,15 @@ class AppFolderQMigrationTask(context: MainActivity) :
                 activityReference.get()?.application!!, uri
             )
 
-            // Only subfolders are copied; plain files at the top of the picked tree are left out
-            // of the migration.
+            // Subfolders are copied into same-named folders, plain files at the top of the picked
+            // tree into the app folder itself, before the tree may be deleted below.
             for (documentFile in oldFolder!!.listFiles()) {
                 if (documentFile.isDirectory)
                     copyFiles(documentFile)
+                else
+                    activityReference.get()?.contentResolver?.openInputStream(documentFile.uri)!!.use { inputStream ->
+                        Utils.copyToFile(inputStream, File(activityReference.get()?.application!!.getExternalFilesDir(null), documentFile.name!!))
+                    }
             }
 
             if(oldFolder.isDirectory) {

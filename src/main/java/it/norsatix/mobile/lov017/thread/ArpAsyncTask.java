@@ -85,6 +85,7 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
                     break;
 
                 for (int a = 0; a < 256; a++) {
+                    Socket soc = null;
                     try {
                         if (isCancelled())
                             break;
@@ -99,7 +100,7 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
                         int s = 0;
                         if (ipAddress.isReachable(timeout)) {
                             Log.i("com.lovatoelectric", ipAddress.getHostAddress() + " reachable");
-                            Socket soc = new Socket();
+                            soc = new Socket();
                             soc.connect(new InetSocketAddress(ipAddress, 30718));
                             if (soc.isConnected()) {
                                 Log.i("com.lovatoelectric", "socket connected to " + ipAddress.getHostAddress() + ":30718");
@@ -188,6 +189,9 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
                                             mmTCP.Connect();
                                         }
                                     }
+                                    // The connection of the last round is closed as well.
+                                    if (slaveId == null)
+                                        mmTCP.Disconnect();
                                 }
                             }
                         }
@@ -195,6 +199,13 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
                         // I/O failures on a single host are skipped silently
                     } catch (Exception e) {
                         Log.i("com.lovatoelectric", "Error connecting: Exception. " + e.getMessage());
+                    } finally {
+                        // The probe socket (and its streams) is closed on a failure too.
+                        try {
+                            if (soc != null)
+                                soc.close();
+                        } catch (IOException ignored) {
+                        }
                     }
 
                     // 65025 = 255*255. For example i=127, a=128 gives 3251300/65025 = 50. It is

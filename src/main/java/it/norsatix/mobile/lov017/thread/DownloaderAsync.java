@@ -97,24 +97,19 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 					driverZip.delete();
 				}
 
-				InputStream is = url.openConnection().getInputStream();
-
 				int len1 = 0;
 				byte[] buff = new byte[1024];
 
-				BufferedInputStream bis = new BufferedInputStream(is);
+				try (InputStream is = url.openConnection().getInputStream();
+					 BufferedInputStream bis = new BufferedInputStream(is);
+					 FileOutputStream fos = new FileOutputStream(driverZipPath)) {
 
-				FileOutputStream fos = new FileOutputStream(driverZipPath);
+					while ((len1 = bis.read(buff)) != -1) {
+						fos.write(buff, 0, len1);
+					}
 
-				while ((len1 = bis.read(buff)) != -1) {
-					fos.write(buff, 0, len1);
+					fos.flush();
 				}
-
-				fos.flush();
-				fos.close();
-
-				bis.close();
-				is.close();
 
 				publishProgress(activityReference.get().getString(R.string.da_step4));
 				result = Constants.DOWNLOAD_DRIVER_RESULT.SUCCESS;
@@ -160,6 +155,8 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 
 			publishProgress(activityReference.get().getString(R.string.da_step8));
 		} catch (Exception e) {
+			// A failure after the download (unzip, copy) is a failure too.
+			result = Constants.DOWNLOAD_DRIVER_RESULT.UNKNOWN;
 			e.printStackTrace();
 		}
 

@@ -105,6 +105,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
     private static Token lastDevPwdToken = null;
     private static Token afterKeepAliveTDevTk= null;
     private static Token afterKeepAliveUIThTk= null;
+    private static ConnectivityManager.NetworkCallback wifiNetworkCallback = null;
 
     private WeakReference<Context> contextReference;
     private WeakReference<MainActivity> activityReference;
@@ -170,7 +171,10 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
 
             if (connection_manager != null) {
-                connection_manager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+                // One callback at a time: the one of an earlier master is dropped.
+                if (wifiNetworkCallback != null)
+                    connection_manager.unregisterNetworkCallback(wifiNetworkCallback);
+                connection_manager.registerNetworkCallback(builder.build(), wifiNetworkCallback = new ConnectivityManager.NetworkCallback() {
 
                     @Override
                     public void onAvailable(Network network) {
@@ -192,7 +196,8 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
     {
         boolean ret = false;
         // Transport priority: USB, then serial, then LAN, then any connection over Wi-Fi. An
-        // existing master is disconnected before it is replaced.
+        // existing master is disconnected before it is replaced; a TCP one also when the endpoint
+        // changes.
         if (myApplication.isCX01Available() && !(myModbus instanceof ModbusMasterUSB)) {
             if (myModbus!=null)
                 myModbus.Disconnect();
@@ -209,7 +214,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             myModbus = new ModbusMasterTCP(connectionType, ip, port);
 
         }
-        else if (myApplication.isConnectionAvailable() && !myApplication.isCX01Available() && !myApplication.isRs232Available() && !myApplication.isLanAvailable()  && !(myModbus instanceof ModbusMasterTCP)) {
+        else if (myApplication.isConnectionAvailable() && !myApplication.isCX01Available() && !myApplication.isRs232Available() && !myApplication.isLanAvailable()  && ((!(myModbus instanceof ModbusMasterTCP)) || ((ModbusMasterTCP)myModbus).get_port() != this.port || !((ModbusMasterTCP)myModbus).get_remote_host().equals(this.ip) )  ) {
             if (myModbus!=null)
                 myModbus.Disconnect();
             myModbus = new ModbusMasterTCP(connectionType, ip, port);
@@ -829,7 +834,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         uith.sendMessageDelayed(message, MODBUS_DELAY_ASYNC_MESSAGE);
 
 
-        return new byte[][]{measureAlarms.toString().getBytes()};
+        return new byte[][]{Utils.jsEncode(measureAlarms.toString()).getBytes()};
 
     }
 
@@ -1416,9 +1421,9 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                             // Format the numeric value and scale its unit of measure
                             if (mis_value == null && itmValue != null) {
                                 // The gauge maximum decides the decimals, e.g. maximum 30 gives
-                                // two decimals.
+                                // two decimals, and whether value and unit are scaled together.
                                 mis_value = getValue(myMeasure.isScalabile(), itmValue, max_value);
-                                strUm = getUM(myMeasure.isScalabile(), itmValue, strUm);
+                                strUm = getUM(myMeasure.isScalabile(), max_value, strUm);
                             }
 
                         } catch (Exception ex) {
@@ -1651,6 +1656,9 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         String menuDescription = myToken.getText2();
         byte[][] modbusMessages = null;
 
+        // As in doMenuClick: doSentParameters reloads this submenu after a write.
+        lastTokenParametersRequest = myToken;
+
         try {
 
             LinkedHashMap<String, Parameter> myParameters = driverLoader.filterParameters(menuCode);
@@ -1674,7 +1682,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
 
             myApplication.setParameters(myParameters);
-            modbusMessages = new byte[][]{Utils.jsEncode(parItems.toString()).getBytes(), menuCode.getBytes(), menuDescription.getBytes()};
+            modbusMessages = new byte[][]{Utils.jsEncode(parItems.toString()).getBytes(), menuCode.getBytes(), Utils.jsEncode(menuDescription).getBytes()};
 
 
             // Add token on BackEnd asynchronous queue
@@ -1941,8 +1949,9 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             if (myModbus == null)
                 return null;
 
+            // Without the permission nothing is saved: the token comes back once it is granted.
             if (!activityReference.get().checkSelfPermission(Token.TOKEN_TYPE.SAVE_FILE_PARAMETERS))
-                return new byte[][]{par_file_data.toString().getBytes(), parItems.getBytes(), errorInfo.getBytes()};
+                return null;
 
 
             // Saving needs fresh passwords and advanced access.
@@ -2211,8 +2220,8 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             }
 
 
-            // After sending the changed parameters, the menu last opened is requested again so the
-            // page shows the values read back.
+            // After sending the changed parameters, the menu or submenu last opened is requested
+            // again so the page shows the values read back.
             if (changedOnly) {
 
                 // Refresh passwords if a password parameter was sent

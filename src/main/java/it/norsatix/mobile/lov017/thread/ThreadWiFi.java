@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class ThreadWiFi extends Thread {
-	private boolean stop;
+	private volatile boolean stop;
 	private Context context;
 	private MyApplication myApplication;
 	private WeakReference<MainActivity> activityReference;
@@ -41,7 +41,7 @@ public class ThreadWiFi extends Thread {
 	// Abilita la scansione. Le variabili wifiScanResultAvailable e SSID_REQ saranno riempite se i risultati della scansione
 	// sono disponibili (tramite la wiFiScanResultAvailable)
 	private boolean wifiScanRequested = false;
-	private boolean wifiScanResultAvailable = false;
+	private volatile boolean wifiScanResultAvailable = false;
 	private String SSID_REQ;
 	
 	public ThreadWiFi(UIThreadHandler UIThreadHandler, Context context){
@@ -70,8 +70,9 @@ public class ThreadWiFi extends Thread {
 					if (wifiManager != null) {
 						if (wifiManager.isWifiEnabled()) {
 							if (wifiManager.getConnectionInfo().getSSID().contains("CX02")) {
+								int networkId = wifiManager.getConnectionInfo().getNetworkId();
 								wifiManager.disconnect();
-								wifiManager.disableNetwork(wifiManager.getConnectionInfo().getNetworkId());
+								wifiManager.disableNetwork(networkId);
 							}
 						}
 					}
@@ -165,10 +166,11 @@ public class ThreadWiFi extends Thread {
 						dvr.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 	
 						int networkId = wifiManager.addNetwork(dvr);
-						if (networkId > 0) {
+						if (networkId != -1) {
 							wifiManager.disconnect();
 							wifiManager.enableNetwork(networkId, true);
-							while (!wifiManager.getConnectionInfo().getSSID().equals(dvr.SSID) && stop == false){
+							// Attende al massimo 30 s: una rete che non si raggiunge non ferma il polling
+							for (int waited = 0; waited < 30 && !wifiManager.getConnectionInfo().getSSID().equals(dvr.SSID) && stop == false; waited++){
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
@@ -196,8 +198,13 @@ public class ThreadWiFi extends Thread {
 				urlc.setRequestProperty("User-Agent", "Test");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1500);
+				urlc.setReadTimeout(1500);
 				urlc.connect();
-				return (urlc.getResponseCode() == 200);
+				try {
+					return (urlc.getResponseCode() == 200);
+				} finally {
+					urlc.disconnect();
+				}
 			} catch (IOException e) {
 				Log.e("com.example.devicetool", "[ThreadWiFi] Error checking internet connection", e);
 			}

@@ -1,6 +1,7 @@
 package it.norsatix.mobile.lov017.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,9 +78,14 @@ public class FileImportParametersTaskTest {
         assertEquals(Arrays.asList("P01.01"), new ArrayList<>(map.keySet()));
         assertEquals(app.getString(R.string.import_file_newer) + "\nP09.01", sent.get(2).getText());
         assertEquals(Token.TOKEN_TYPE.SEND_PARAMETERS_ALL, sent.get(2).getTokenType());
+
+        // a bad value on a later row: nothing is sent, and the earlier rows change no parameter
+        map = runImport(1, "P01.01;2315;", "P01.05;12s;");
+        assertEquals(3, sent.size());
+        assertFalse(map.get("P01.01").isChanged());
     }
 
-    /** The stand-in model connected, a file of that model with the given id imported; the map it leaves. */
+    /** The stand-in model connected, a file of that model with the given id imported; the map it leaves (the tokens sent are in sent). */
     private LinkedHashMap<String, Parameter> runImport(int modelId, String... rows) throws Exception {
         Loader loader = new Loader(new File(app.getExternalFilesDir(null), "Driver").getAbsolutePath(), app, "en");
         loader.load("0x5a", 12, new byte[]{17, 6, 0x5A, 0x0C, (byte) 0xFF, 3, 7, 1});
@@ -91,16 +97,15 @@ public class FileImportParametersTaskTest {
             text.append("STAND-100;").append(modelId).append(";0;").append(row).append("\r\n");
         File file = File.createTempFile("prm", ".txt");
         Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        int before = sent.size();
         FileImportParametersTask task = new FileImportParametersTask(activity, file.getAbsolutePath(), app, handler);
         task.execute((Void) null);
         long end = System.currentTimeMillis() + 10000;
-        while ((task.getStatus() != AsyncTask.Status.FINISHED || sent.size() == before) && System.currentTimeMillis() < end) {
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         file.delete();
-        assertEquals(before + 1, sent.size());
         return app.getParameters();
     }
 }
