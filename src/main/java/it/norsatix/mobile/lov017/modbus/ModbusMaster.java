@@ -816,7 +816,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         // Packed byte count, rounded up: 10 coils need 2 bytes.
-        byte length = (byte)((value.length / 8) + ((value.length % 8 == 0) ? 0 : 1));
+        int length = (value.length / 8) + ((value.length % 8 == 0) ? 0 : 1);
         // 7 is unit id + function code + 2 address bytes + 2 quantity bytes + 1 byte-count byte.
         short message_length = (short)(7 + length);
 
@@ -826,7 +826,7 @@ public abstract class ModbusMaster extends ModbusBase {
         send_buffer.add((byte)15); // function code: write multiple coils
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes((short)value.length));
-        send_buffer.add(length);
+        send_buffer.add((byte)length);
         send_buffer.addAll(vBytes);
 
         Query(slave_id, message_length);

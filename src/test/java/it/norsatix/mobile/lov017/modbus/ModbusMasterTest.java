@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +157,11 @@ public class ModbusMasterTest {
         // transaction 4: another unit
         assertNull(m.answering(bytes(0, 4, 0, 0, 0, 5, 2, 0x11, 2, 0x5A, 0x0C)).ReadSlaveId((byte) 1));
         assertEquals(-4, m.Error());
+
+        // transaction 5: 1024 coils pack into 128 bytes, so the length is 7 + 128 and the byte count 0x80
+        m.answering(bytes(0, 5, 0, 0, 0, 6, 1, 15, 0, 0, 0x04, 0x00)).WriteMultipleCoils((byte) 1, (short) 1, new boolean[1024]);
+        assertEquals(0, m.Error());
+        assertArrayEquals(bytes(0, 5, 0, 0, 0, 135, 1, 15, 0, 0, 0x04, 0x00, 0x80), Arrays.copyOf(m.sent, 13));
     }
 
     @Test
