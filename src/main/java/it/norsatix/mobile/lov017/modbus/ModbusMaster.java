@@ -730,7 +730,7 @@ public abstract class ModbusMaster extends ModbusBase {
             int rx_starting_address = ToUInt16(receive_buffer.toArray(), 1);
             int rx_outputValue = ToUInt16(receive_buffer.toArray(), 3);
 
-            if (rx_starting_address != starting_address)
+            if (rx_starting_address != (starting_address & 0xFFFF))
             {
                 error = -7;
                 return;
@@ -770,7 +770,7 @@ public abstract class ModbusMaster extends ModbusBase {
         {
             int rx_starting_address = ToUInt16(receive_buffer.toArray(), 1);
 
-            if (rx_starting_address != starting_address)
+            if (rx_starting_address != (starting_address & 0xFFFF))
             {
                 error = -7;
                 return;
@@ -836,7 +836,7 @@ public abstract class ModbusMaster extends ModbusBase {
             rx_starting_address = ToUInt16(receive_buffer.toArray(), 1);
             rx_quantity = ToUInt16(receive_buffer.toArray(), 3);
 
-            if (rx_starting_address != starting_address)
+            if (rx_starting_address != (starting_address & 0xFFFF))
             {
                 error = -7;
                 return;
@@ -913,7 +913,7 @@ public abstract class ModbusMaster extends ModbusBase {
             rx_starting_address = ToUInt16(receive_buffer.toArray(), 1);
             rx_quantity = ToUInt16(receive_buffer.toArray(), 3);
 
-            if (rx_starting_address != starting_address)
+            if (rx_starting_address != (starting_address & 0xFFFF))
             {
                 error = -7;
                 return;
@@ -981,7 +981,7 @@ public abstract class ModbusMaster extends ModbusBase {
             rx_starting_address = ToUInt16(receive_buffer.toArray(), 1);
             rx_quantity = ToUInt16(receive_buffer.toArray(), 3);
 
-            if (rx_starting_address != starting_address)
+            if (rx_starting_address != (starting_address & 0xFFFF))
             {
                 error = -7;
                 return;
@@ -1021,21 +1021,21 @@ public abstract class ModbusMaster extends ModbusBase {
         if (error == 0)
         {
             int rx_starting_address = ToUInt16(receive_buffer.toArray(), 1);
-            if (rx_starting_address != u16Address)
+            if (rx_starting_address != (u16Address & 0xFFFF))
             {
                 error = -7;
                 return;
             }
 
             int rx_AndMask = ToUInt16(receive_buffer.toArray(), 3);
-            if (rx_AndMask != u16AndMask)
+            if (rx_AndMask != (u16AndMask & 0xFFFF))
             {
                 error = -14;
                 return;
             }
 
             int rx_OrMask = ToUInt16(receive_buffer.toArray(), 5);
-            if (rx_OrMask != u16OrMask)
+            if (rx_OrMask != (u16OrMask & 0xFFFF))
             {
                 error = -15;
                 return;

@@ -110,6 +110,19 @@ public class ModbusMasterTest {
         assertArrayEquals(rtu(1, 6, 0x03, 0x00, 0x00, 0x03), m.sent);
         m.answering(rtu(1, 6, 0x03, 0x01, 0x00, 0x03)).WriteSingleRegister((byte) 1, 0x0301, 3);
         assertEquals(-7, m.Error());
+        // ... also as 16 bits: address 0 goes out as 0xFFFF, one above 32768 as 0x8001, a mask as 0xFFF0
+        m.answering(rtu(1, 6, 0xFF, 0xFF, 0x00, 0x03)).WriteSingleRegister((byte) 1, 0, 3);
+        assertEquals(0, m.Error());
+        m.answering(rtu(1, 16, 0xFF, 0xFF, 0x00, 0x01)).WriteMultipleRegisters((byte) 1, 0, new int[] {3});
+        assertEquals(0, m.Error());
+        m.answering(rtu(1, 16, 0xFF, 0xFF, 0x00, 0x01)).WriteMultipleRegisters((byte) 1, 0, bytes(0, 3));
+        assertEquals(0, m.Error());
+        m.answering(rtu(1, 5, 0x80, 0x01, 0xFF, 0x00)).WriteSingleCoil((byte) 1, (short) 0x8002, true);
+        assertEquals(0, m.Error());
+        m.answering(rtu(1, 15, 0x80, 0x01, 0x00, 0x08)).WriteMultipleCoils((byte) 1, (short) 0x8002, new boolean[8]);
+        assertEquals(0, m.Error());
+        m.answering(rtu(1, 22, 0x80, 0x01, 0xFF, 0xF0, 0x80, 0x05)).MaskWriteRegister((byte) 1, (short) 0x8002, (short) 0xFFF0, (short) 0x8005);
+        assertEquals(0, m.Error());
     }
 
     @Test
