@@ -420,7 +420,7 @@ public abstract class ModbusMaster extends ModbusBase {
             case 2:
             case 3:
                 // check transaction id
-                if (ToUInt16(receive_buffer.toArray(), 0) != transaction_id)
+                if (ToUInt16(receive_buffer.toArray(), 0) != (transaction_id & 0xFFFF))
                 {
                     error = -2;
                     return;

@@ -175,6 +175,11 @@ public class ModbusMasterTest {
         m.answering(bytes(0, 5, 0, 0, 0, 6, 1, 15, 0, 0, 0x04, 0x00)).WriteMultipleCoils((byte) 1, (short) 1, new boolean[1024]);
         assertEquals(0, m.Error());
         assertArrayEquals(bytes(0, 5, 0, 0, 0, 135, 1, 15, 0, 0, 0x04, 0x00, 0x80), Arrays.copyOf(m.sent, 13));
+
+        // the request after 32767 carries transaction id 0x8000, and its answer too
+        m.transaction_id = Short.MAX_VALUE;
+        assertArrayEquals(bytes(0x11, 2, 0x5A, 0x0C),
+                m.answering(bytes(0x80, 0, 0, 0, 0, 5, 1, 0x11, 2, 0x5A, 0x0C)).ReadSlaveId((byte) 1));
     }
 
     @Test
