@@ -87,7 +87,7 @@ public class ModbusMasterUSB extends ModbusMaster {
 	          if (last_frame_data_size > 0) {
 	            net_packets = (byte)(1 + (size - last_frame_data_size) / 60);
 	          } else {
-	            net_packets = (byte)(1 + size / 60);
+	            net_packets = (byte)(size / 60);
 	          }
 	          usb_msg = new byte[64];
 	          while (frame_num<=(net_packets-1))

@@ -4,17 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.Phone;
+import stubs.StandInDevice;
+import stubs.StandInUsbManager;
 
 /**
  * ModbusMaster's framing checks on frames made byte by byte. The master is ModbusMaster itself with
  * its byte transport (Send / ReceiveByte) replaced: what it sends is kept, the crafted answer is
- * handed back a byte at a time, then -1 (no more bytes). Robolectric only for android.util.Log.
+ * handed back a byte at a time, then -1 (no more bytes). The USB masters run over Robolectric's
+ * USB service with the stand-in device attached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModbusMasterTest {
@@ -180,6 +190,22 @@ public class ModbusMasterTest {
         m.transaction_id = Short.MAX_VALUE;
         assertArrayEquals(bytes(0x11, 2, 0x5A, 0x0C),
                 m.answering(bytes(0x80, 0, 0, 0, 0, 5, 1, 0x11, 2, 0x5A, 0x0C)).ReadSlaveId((byte) 1));
+    }
+
+    /** Over the CX01 dongle a frame of 120 bytes (888 coils) goes as two full reports, the last with its count. */
+    @Test
+    @Config(shadows = StandInUsbManager.class)
+    public void dongleSendsAFrameOfTwoFullReports() throws Exception {
+        try (StandInDevice device = new StandInDevice(new File(Phone.STUBS, "device/device.txt"))) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            device.attachUsbHid(activity);
+            ModbusMasterUSB m = new ModbusMasterUSB(0, 1155, 22352, activity);
+            m.Connect();
+            m.WriteMultipleCoils((byte) 1, (short) 1, new boolean[888]);
+            // the stand-in keeps no coils: its answer "illegal function" shows the whole frame arrived
+            assertEquals(-20, m.Error());
+            m.Disconnect();
+        }
     }
 
     @Test
