@@ -73,7 +73,14 @@ public class ModbusMasterSerial extends ModbusMaster {
 			serialPort.open(connection);
 	
 			serialPort.setParameters(baudRate, dataBits, stopBits, parity);
+			this.connected = true;
 		} catch (IOException e) {
+			// A port that did not open or take the line settings is released and not used.
+			try {
+				serialPort.close();
+			} catch (IOException e1) {
+			}
+			serialPort = null;
 		}
         // Both delays are derived from the line settings, so they are computed after the port
         // parameters are chosen.
@@ -83,6 +90,9 @@ public class ModbusMasterSerial extends ModbusMaster {
 
 	@Override
 	public void Connect() {
+		if (serialPort == null) {
+			return;
+		}
 		try {
 			serialPort.open(connection);
 			this.connected = true;

@@ -2,6 +2,7 @@ package it.norsatix.mobile.lov017.modbus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -206,6 +207,14 @@ public class ModbusMasterTest {
             assertEquals(-20, m.Error());
             m.Disconnect();
         }
+    }
+
+    /** Without a USB-RS232 adapter the serial master does not connect, and Connect says so. */
+    @Test
+    public void serialMasterWithoutAnAdapterStaysUnconnected() {
+        ModbusMasterSerial m = new ModbusMasterSerial(0, 115200, 8, 1, 0, Robolectric.buildActivity(Activity.class).setup().get());
+        m.Connect();
+        assertFalse(m.Connected());
     }
 
     @Test

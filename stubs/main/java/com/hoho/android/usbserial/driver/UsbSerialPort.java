@@ -41,12 +41,11 @@ public class UsbSerialPort {
 
     /**
      * Claims the interface on the given connection and starts receiving. The connection stays the
-     * caller's: close() does not close it. Opening again on the connection the port is already
-     * open on does nothing.
+     * caller's: close() does not close it. Opening a port that is open fails, as in the library.
      */
     public synchronized void open(UsbDeviceConnection connection) throws IOException {
-        if (this.connection == connection) {
-            return;
+        if (this.connection != null) {
+            throw new IOException("Already open");
         }
         if (!connection.claimInterface(usbInterface, true)) {
             throw new IOException("Could not claim interface");
