@@ -360,6 +360,7 @@ public class Loader {
 			}
 			sr.close();
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			// Clearing the model makes load() report the failure the same way as a missing match.
 			model = null;
 			throw new Exception(context.getString(R.string.error_loadingmodels), e);
@@ -469,6 +470,7 @@ public class Loader {
 				menus = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			menus = null;
 			throw new Exception(context.getString(R.string.error_loadingmenu), e);
 		}
@@ -895,6 +897,7 @@ public class Loader {
 				parameters = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			parameters = null;
 			throw new Exception(context.getString(R.string.error_loadingparameters), e);
 		}
@@ -1217,6 +1220,7 @@ public class Loader {
 				measures = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			measures = null;
 			throw new Exception(context.getString(R.string.error_loadingmeasures), e);
 		}
