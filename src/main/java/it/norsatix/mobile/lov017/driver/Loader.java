@@ -639,7 +639,7 @@ public class Loader {
 					list.add(parEn);
 					parameterEnumerations.put(idParametroEnumeratore, list);
 				}catch(ArrayIndexOutOfBoundsException e){
-					Log.e("com.examplevendor","Parametro enumeratore malformato, id:" + idParametroEnumeratore + " valore:" + values[1]);
+					Log.e("com.examplevendor","Parametro enumeratore malformato, id:" + idParametroEnumeratore + " valore:" + (values.length > 1 ? values[1] : ""));
 				}
 
 			}
@@ -1275,7 +1275,7 @@ public class Loader {
 					list.add(mesEn);
 					measureEnumerations.put(idMisuraEnumeratore, list);
 				}catch(ArrayIndexOutOfBoundsException e){
-					Log.e("com.examplevendor","Misura enumeratore malformato, id:" + idMisuraEnumeratore + " valore:" + values[1]);
+					Log.e("com.examplevendor","Misura enumeratore malformato, id:" + idMisuraEnumeratore + " valore:" + (values.length > 1 ? values[1] : ""));
 				}
 			}
 			sr.close();
