@@ -1689,7 +1689,7 @@ public class Loader {
 		// is formatted as the housing code, e.g. 0x1A gives "0x1A", and is compared with the model
 		// code ignoring case.
 		String housingCode = "0x"+String.format("%02X",(deviceCodification[2] & 0xff));
-		byte firmwareRevision = deviceCodification[3];
+		int firmwareRevision = deviceCodification[3] & 0xFF;
 		try{
 			if(model==null || model.getCodice()==null || !housingCode.equalsIgnoreCase(model.getCodice()) || firmwareRevision < model.getRevisioneDa() || 
 					firmwareRevision > model.getRevisioneA()){
