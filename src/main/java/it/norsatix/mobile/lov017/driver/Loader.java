@@ -580,6 +580,7 @@ public class Loader {
 				subMenus = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			subMenus = null;
 			throw new Exception(context.getString(R.string.error_loadingmenu), e);
 		}
@@ -645,6 +646,7 @@ public class Loader {
 			}
 			sr.close();
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			parameterEnumerations = null;
 			throw new Exception(context.getString(R.string.error_loadingparamtersenumerations), e);
 		}
@@ -734,6 +736,7 @@ public class Loader {
 				menuParameterCkb = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			menuParameterCkb = null;
 			throw new Exception(context.getString(R.string.error_loadingmenu), e);
 		}
@@ -1013,6 +1016,7 @@ public class Loader {
 				commands = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			commands = null;
 			throw new Exception(context.getString(R.string.error_loadingcommands), e);
 		}
@@ -1280,6 +1284,7 @@ public class Loader {
 			}
 			sr.close();
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			measureEnumerations = null;
 			throw new Exception(context.getString(R.string.error_loadingmeasuresenumerations), e);
 		}
@@ -1376,6 +1381,7 @@ public class Loader {
 				menuMeasures = null;
 			}
 		}catch(Exception e){
+			try{ if(sr!=null) sr.close(); }catch(Exception ex){}
 			menuMeasures = null;
 			throw new Exception(context.getString(R.string.error_loadingmenumeasures), e);
 		}

@@ -160,7 +160,7 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
                                             // Byte 2 becomes the driver key in lower-case hex. For
                                             // example 0x1A gives "0x1a".
                                             String driver = String.format("0x%02x", slaveId[2] & 0xFF);
-                                            byte subDriver = slaveId[3];
+                                            int subDriver = slaveId[3] & 0xFF;
 
                                             Loader loader = new Loader(driverFolder, activityReference.get(), culture);
                                             loader.load(driver, subDriver, slaveId);

@@ -578,7 +578,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                     // The mask keeps the id unsigned. Example: byte 0xC4 becomes "0xc4" rather
                     // than a sign-extended value.
                     String id_code = String.format("0x%02x", (0xFF & modbusMessages[0][2]));
-                    byte firmware_version = modbusMessages[0][3];
+                    int firmware_version = modbusMessages[0][3] & 0xFF;
 
                     // The driver must be loaded before getModel is asked below.
                     driverLoader.load(id_code, firmware_version, modbusMessages[0]);
@@ -649,7 +649,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             try {
 
                 String id_code = String.format("0x%02x", (0xFF & modbusMessage[2]));
-                byte firmware_version = modbusMessage[3];
+                int firmware_version = modbusMessage[3] & 0xFF;
 
                 if (driverLoader.getModel() != null) {
 
@@ -658,7 +658,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                     myApplication.setDriverDevicePwdsAvailable(driverLoader.isDevicePasswordsAvailable());
 
                     webViewReference.get().loadUrl("javascript:setDevice('" + cModel.getDescription(myApplication.getCulture()) + "')");
-                    webViewReference.get().loadUrl("javascript:setVersion('" + (Byte.valueOf(firmware_version)).toString() + "')");
+                    webViewReference.get().loadUrl("javascript:setVersion('" + String.valueOf(firmware_version) + "')");
 
                     File cFile = null;
                     // Image lookup, e.g. id 0xc4 with family 3 and customer 7: "0xc40307.gif". A
@@ -3184,7 +3184,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 if (modbusConnect()) {      // reload the device driver
                     byte[] info_modbusMessage = myModbus.ReadSlaveId(slave_addr);
                     String id_code = String.format("0x%02x", (0xFF & info_modbusMessage[2]));
-                    byte firmware_version = info_modbusMessage[3];
+                    int firmware_version = info_modbusMessage[3] & 0xFF;
                     driverLoader.load(id_code, firmware_version, info_modbusMessage);
                 }
 
