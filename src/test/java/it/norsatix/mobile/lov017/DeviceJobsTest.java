@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** The device's jobs: identify, monitoring, alarms, commands, device passwords. */
@@ -52,9 +48,7 @@ public class DeviceJobsTest extends JobTestBase {
     @Test
     public void alarmsShowTheActiveOnesAndRefresh() throws Exception {
         // a description with an apostrophe
-        File meas = new File(appFolder("Driver"), "meas.txt");
-        Files.write(meas.toPath(), new String(Files.readAllBytes(meas.toPath()), StandardCharsets.UTF_8)
-                .replace("High temperature", "Motor's high temperature").getBytes(StandardCharsets.UTF_8));
+        replaceInDriver("meas.txt", "High temperature", "Motor's high temperature");
         startAndReadTheDevicePage();
         activity.findViewById(R.id.buttonAlarms).performClick();
         waitForLoad("javascript:setAlarms('High\\x20voltage;Motor\\x27s\\x20high\\x20temperature')", 0, 10000);

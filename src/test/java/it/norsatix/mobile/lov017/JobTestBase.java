@@ -18,6 +18,9 @@ import it.norsatix.mobile.lov017.activity.MainActivity;
 import it.norsatix.mobile.lov017.dialog.GenericMessageDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -85,6 +88,13 @@ public abstract class JobTestBase {
 
     protected File appFolder(String name) {
         return new File(app.getExternalFilesDir(null), name);
+    }
+
+    /** Rewrites an installed driver file, replacing each `from` with `to`. */
+    protected void replaceInDriver(String file, String from, String to) throws IOException {
+        File driver = new File(appFolder("Driver"), file);
+        Files.write(driver.toPath(), new String(Files.readAllBytes(driver.toPath()), StandardCharsets.UTF_8)
+                .replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts MainActivity as the launcher does. */

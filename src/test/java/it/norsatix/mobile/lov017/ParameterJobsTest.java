@@ -43,9 +43,7 @@ public class ParameterJobsTest extends JobTestBase {
     @Test
     public void parametersButtonShowsMenusSubmenusAndTheDeviceValues() throws Exception {
         // a submenu description with an apostrophe
-        File smnu = new File(appFolder("Driver"), "smnu.txt");
-        Files.write(smnu.toPath(), new String(Files.readAllBytes(smnu.toPath()), StandardCharsets.UTF_8)
-                .replace("Serial port", "Panel's port").getBytes(StandardCharsets.UTF_8));
+        replaceInDriver("smnu.txt", "Serial port", "Panel's port");
         startConnected();
         activity.findViewById(R.id.buttonParameters).performClick();
         assertEquals("javascript:setMenu('01,M01,General;02,M02,Communication;03,M03,Alarm setup;04,M04,Passwords;')",
@@ -129,9 +127,7 @@ public class ParameterJobsTest extends JobTestBase {
     @Test
     public void saveNamesTheFirstParameterItCouldNotRead() throws Exception {
         // P03.01 points at an address the device does not hold; the P04 ones after it go unread too
-        File par = new File(appFolder("Driver"), "par.txt");
-        Files.write(par.toPath(), new String(Files.readAllBytes(par.toPath()), StandardCharsets.UTF_8)
-                .replace("\t0x0221\t", "\t0x0F21\t").getBytes(StandardCharsets.UTF_8));
+        replaceInDriver("par.txt", "\t0x0221\t", "\t0x0F21\t");
         startConnected();
         tap("PARAMETERS_FILE_SAVE");
         String name = savePrompt();
