@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.MyApplication;
 import it.norsatix.mobile.lov017.R;
 import it.norsatix.mobile.lov017.Utils;
@@ -86,14 +87,14 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         // use: event log is at 4 and local devices at 6.
         final ArrayList<NavDrawerItem> itemList = new ArrayList<>();
 
-        itemList.add(NavMenuItem.create(110, this.getResources().getString(R.string.button_home), R.drawable.ic_home_off, R.drawable.ic_home_on, true, this));
-        itemList.add(NavMenuItem.create(120, this.getResources().getString(R.string.button_monitoring), R.drawable.ic_monitoring_off, R.drawable.ic_monitoring_on, true, this));
-        itemList.add(NavMenuItem.create(130, this.getResources().getString(R.string.button_commands), R.drawable.ic_commands_off, R.drawable.ic_commands_on, true, this));
-        itemList.add(NavMenuItem.create(140, this.getResources().getString(R.string.button_parameters), R.drawable.ic_parameters_off, R.drawable.ic_parameters_on, true, this));
-        itemList.add(NavMenuItem.create(150, this.getResources().getString(R.string.button_eventlog), R.drawable.ic_events_off, R.drawable.ic_events_on, true, this));
-        itemList.add(NavMenuItem.create(160, this.getResources().getString(R.string.button_alarms), R.drawable.ic_alarms_off, R.drawable.ic_alarms_on, true, this));
-        itemList.add(NavMenuItem.create(170, "Local devices", R.drawable.ic_ethernet_off, R.drawable.ic_ethernet_on, true, this));
-        itemList.add(NavMenuItem.create(180, this.getResources().getString(R.string.button_info), R.drawable.ic_info_off, R.drawable.ic_info_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_HOME, this.getResources().getString(R.string.button_home), R.drawable.ic_home_off, R.drawable.ic_home_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_MONITORING, this.getResources().getString(R.string.button_monitoring), R.drawable.ic_monitoring_off, R.drawable.ic_monitoring_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_COMMAND, this.getResources().getString(R.string.button_commands), R.drawable.ic_commands_off, R.drawable.ic_commands_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_PARAMETER, this.getResources().getString(R.string.button_parameters), R.drawable.ic_parameters_off, R.drawable.ic_parameters_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_EVENT, this.getResources().getString(R.string.button_eventlog), R.drawable.ic_events_off, R.drawable.ic_events_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_ALARM, this.getResources().getString(R.string.button_alarms), R.drawable.ic_alarms_off, R.drawable.ic_alarms_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_ETHERNET, "Local devices", R.drawable.ic_ethernet_off, R.drawable.ic_ethernet_on, true, this));
+        itemList.add(NavMenuItem.create(Constants.NAV_INFO, this.getResources().getString(R.string.button_info), R.drawable.ic_info_off, R.drawable.ic_info_on, true, this));
 
         navDrawerAdapter = new NavDrawerAdapter(this, R.layout.navdrawer_item, itemList);
 
@@ -124,35 +125,35 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
 
                 switch (id)
                 {
-                    case 110:
+                    case Constants.NAV_HOME:
                         ((RadioButton) findViewById(R.id.buttonHome)).setChecked(true);
                         onClickButtonHome(null);
                         break;
-                    case 120:
+                    case Constants.NAV_MONITORING:
                         ((RadioButton) findViewById(R.id.buttonMonitoring)).setChecked(true);
                         onClickButtonMonitoring(null);
                         break;
-                    case 130:
+                    case Constants.NAV_COMMAND:
                         ((RadioButton) findViewById(R.id.buttonCommands)).setChecked(true);
                         onClickButtonCommands(null);
                         break;
-                    case 140:
+                    case Constants.NAV_PARAMETER:
                         ((RadioButton) findViewById(R.id.buttonParameters)).setChecked(true);
                         onClickButtonParameters(null);
                         break;
-                    case 180:
+                    case Constants.NAV_INFO:
                         ((RadioButton) findViewById(R.id.buttonInfo)).setChecked(true);
                         onClickButtonInfo(null);
                         break;
-                    case 150:
+                    case Constants.NAV_EVENT:
                         ((RadioButton) findViewById(R.id.buttonEventLog)).setChecked(true);
                         onClickButtonEventLog(null);
                         break;
-                    case 160:
+                    case Constants.NAV_ALARM:
                         ((RadioButton) findViewById(R.id.buttonAlarms)).setChecked(true);
                         onClickButtonAlarms(null);
                         break;
-                    case 170:
+                    case Constants.NAV_ETHERNET:
                         ((RadioButton) findViewById(R.id.buttonEthernet)).setChecked(true);
                         onClickButtonEthernet(null);
                         break;
@@ -463,7 +464,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(160, true);
+                selectItem(Constants.NAV_ALARM, true);
             }
             else
             {
@@ -493,7 +494,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(130, true);
+                selectItem(Constants.NAV_COMMAND, true);
             }
             else
             {
@@ -523,7 +524,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(150, true);
+                selectItem(Constants.NAV_EVENT, true);
             }
             else
             {
@@ -582,7 +583,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(110, true);
+                selectItem(Constants.NAV_HOME, true);
             }
             else
             {
@@ -607,7 +608,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(120, true);
+                selectItem(Constants.NAV_MONITORING, true);
             }
             else
             {
@@ -637,7 +638,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(140, true);
+                selectItem(Constants.NAV_PARAMETER, true);
             }
             else
             {
@@ -670,7 +671,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(170, true);
+                selectItem(Constants.NAV_ETHERNET, true);
             }
             else
             {
@@ -688,7 +689,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             if (view != null)
             {
-                selectItem(180, true);
+                selectItem(Constants.NAV_INFO, true);
             }
             else
             {
@@ -1090,7 +1091,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
     public void updateWifiStatusMenuDrawable(int menuDrawable)
     {
         // Home is marked selected without loading it (false).
-        this.selectItem(110, false);
+        this.selectItem(Constants.NAV_HOME, false);
 
         if (this.menu != null)
         {

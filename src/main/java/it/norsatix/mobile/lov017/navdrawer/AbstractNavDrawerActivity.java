@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.R;
 
 import java.util.Stack;
@@ -291,8 +292,7 @@ public abstract class AbstractNavDrawerActivity extends AppCompatActivity {
             // The first saved navigation seeds the stack with page 110, so backing out of it
             // returns there.
             if (lifoScreenHistory.size()==0) {
-                int firstScreen=110;
-                lifoScreenHistory.push(firstScreen);
+                lifoScreenHistory.push(Constants.NAV_HOME);
             }
             // The current and target ids are removed before pushing, keeping ids unique and the
             // target off the stack.
