@@ -470,13 +470,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             {
                 if (!myApplication.isConnectionAvailable())
                 {
-                    showGenericDialog(5);
+                    showGenericDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
                     return;
                 }
 
                 if (myApplication.getModel() == null)
                 {
-                    showGenericDialog(6);
+                    showGenericDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                     return;
                 }
 
@@ -500,13 +500,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             {
                 if (!myApplication.isConnectionAvailable())
                 {
-                    showGenericDialog(5);
+                    showGenericDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
                     return;
                 }
 
                 if (myApplication.getModel() == null)
                 {
-                    showGenericDialog(6);
+                    showGenericDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                     return;
                 }
 
@@ -530,13 +530,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             {
                 if (!myApplication.isConnectionAvailable())
                 {
-                    showGenericDialog(5);
+                    showGenericDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
                     return;
                 }
 
                 if (myApplication.getModel() == null)
                 {
-                    showGenericDialog(6);
+                    showGenericDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                     return;
                 }
 
@@ -614,13 +614,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             {
                 if (!myApplication.isConnectionAvailable())
                 {
-                    showGenericDialog(5);
+                    showGenericDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
                     return;
                 }
 
                 if (myApplication.getModel() == null)
                 {
-                    showGenericDialog(6);
+                    showGenericDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                     return;
                 }
 
@@ -644,13 +644,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             {
                 if (!myApplication.isConnectionAvailable())
                 {
-                    showGenericDialog(5);
+                    showGenericDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
                     return;
                 }
 
                 if (myApplication.getModel() == null)
                 {
-                    showGenericDialog(6);
+                    showGenericDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                     return;
                 }
 
@@ -1112,7 +1112,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
     {
         switch (dialogType)
         {
-            case 7:
+            case Constants.DIALOG_PASSWORD_CONFIRMATION:
                 // Type 7 compares with the app password kept in preferences, not with a device
                 // password.
                 if (Utils.getPreference(this.getApplicationContext(), "password", "").equals(inputText))
@@ -1127,7 +1127,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
                 }
                 break;
 
-            case 11:
+            case Constants.DIALOG_DEVICE_USER_PASSWORD:
                 // The user password is tried before the advanced one. The check then reads the
                 // stored flags, so an earlier successful login of either level also lets this
                 // dialog close.
@@ -1151,7 +1151,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
                 }
                 break;
 
-            case 12:
+            case Constants.DIALOG_DEVICE_ADV_PASSWORD:
                 // Only the advanced device password is accepted for type 12.
                 if (inputText.equals(this.myApplication.getDeviceAdvPassword()))
                 {
@@ -1178,11 +1178,11 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         {
             // Type 15 only closes a running LAN search dialog and reloads the LAN page. Any other
             // dialog on screen is left untouched. If no dialog is shown, type 15 shows nothing.
-            if (dialogType == 15 && this.genericDialog.getMessageResId() == R.string.dsa_lan_search)
+            if (dialogType == Constants.CLOSE_LAN_SEARCH_DIALOG && this.genericDialog.getMessageResId() == R.string.dsa_lan_search)
             {
                 this.sendMessage(new Token(Token.TOKEN_TYPE.LOAD_LAN_DEVICES_PAGE));
             }
-            else if (dialogType == 15 && this.genericDialog.getMessageResId() != R.string.dsa_lan_search)
+            else if (dialogType == Constants.CLOSE_LAN_SEARCH_DIALOG && this.genericDialog.getMessageResId() != R.string.dsa_lan_search)
             {
                 return;
             }
@@ -1196,44 +1196,44 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
 
         switch (dialogType)
         {
-            case 15:
+            case Constants.CLOSE_LAN_SEARCH_DIALOG:
                 this.genericDialog = null;
                 break;
-            case 14:
+            case Constants.DIALOG_GENERIC:
                 // Type 14 shows whatever setGenericDialogMessage stored last, so that must be
                 // called before this.
                 this.genericDialog.setMessage(dialogMessage);
                 break;
-            case 5:
+            case Constants.DIALOG_NO_DEVICE_CONNECTION:
                 this.genericDialog.setMessage(R.string.no_device_connection);
                 break;
-            case 6:
+            case Constants.DIALOG_DEVICE_UNKNOWN:
                 this.genericDialog.setMessage(R.string.device_unknown);
                 break;
-            case 1:
+            case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS:
                 this.genericDialog.setMessage(R.string.da_progress, true);
                 break;
-            case 4:
+            case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_ALREADY_UPDATED:
                 this.genericDialog.setMessage(R.string.da_updated);
                 break;
-            case 12:
+            case Constants.DIALOG_LAN_SEARCH_PROGRESS:
                 this.genericDialog.setMessage(R.string.dsa_lan_search, true, false);
                 break;
-            case 3:
+            case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_FAILED:
                 this.genericDialog.setMessage(R.string.da_error);
                 break;
-            case 2:
+            case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_SUCCESS:
                 this.genericDialog.setMessage(R.string.da_success);
                 break;
 
             // Dialog service parameters
-            case 8:
+            case Constants.DIALOG_SEND_PARAMETERS_SUCCESS:
                 this.genericDialog.setMessage(R.string.dsp_ok);
                 break;
-            case 9:
+            case Constants.DIALOG_SEND_PARAMETERS_WITH_ERRORS:
                 this.genericDialog.setMessage(R.string.dsp_with_errors);
                 break;
-            case 16:
+            case Constants.DIALOG_MIGRATE_DATA_FOLDER_Q:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     this.genericDialog.setMessage(R.string.driver_migrate);
@@ -1284,7 +1284,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
         // Offer migration when the legacy data folder is still present
         if (f.exists() && f.isDirectory())
         {
-            showGenericDialog(16);
+            showGenericDialog(Constants.DIALOG_MIGRATE_DATA_FOLDER_Q);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.R;
 import it.norsatix.mobile.lov017.entity.Token;
 
@@ -108,18 +109,18 @@ public class InsertPasswordDialog extends DialogFragment implements TextView.OnE
         // matches no case below, so the layout's own text and hint are kept.
         id = getArguments().getInt("id", 14);
         switch (id) {
-            case 7:
+            case Constants.DIALOG_PASSWORD_CONFIRMATION:
                 mTextView.setText(R.string.dpc_insert);
                 mEditText.setHint(R.string.pref_title_password);
                 // Only id 7 masks the typed characters. Ids 11 and 12 keep the layout's input
                 // type.
                 mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
-            case 11:
+            case Constants.DIALOG_DEVICE_USER_PASSWORD:
                 mTextView.setText(R.string.dpc_user_pwd_insert);
                 mEditText.setHint(R.string.pref_title_password);
                 break;
-            case 12:
+            case Constants.DIALOG_DEVICE_ADV_PASSWORD:
                 mTextView.setText(R.string.dpc_adv_pwd_insert);
                 mEditText.setHint(R.string.pref_title_password);
         }
@@ -144,7 +145,7 @@ public class InsertPasswordDialog extends DialogFragment implements TextView.OnE
                             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                             break;
                         default:
-                            if (id == 7) {
+                            if (id == Constants.DIALOG_PASSWORD_CONFIRMATION) {
                                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                             } else {
                                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -214,7 +215,7 @@ public class InsertPasswordDialog extends DialogFragment implements TextView.OnE
         // Set before super.onResume: OK starts off until the text watcher enables it, and text
         // typed before a pause keeps the watcher's rule.
         Button button = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setEnabled(mEditText.length() == 3 || mEditText.length() == 4 || (id == 7 && mEditText.length() > 0));
+        button.setEnabled(mEditText.length() == 3 || mEditText.length() == 4 || (id == Constants.DIALOG_PASSWORD_CONFIRMATION && mEditText.length() > 0));
         super.onResume();
     }
 

@@ -486,7 +486,7 @@ public class UIThreadHandler extends Handler {
     private void doLoadLanDevicesPage() {
         try {
             if ((arp != null) && (arp.getStatus() == AsyncTask.Status.PENDING || arp.getStatus() == AsyncTask.Status.RUNNING)) {
-                activity.showGenericDialog(12);
+                activity.showGenericDialog(Constants.DIALOG_LAN_SEARCH_PROGRESS);
             } else {
                 if (this.myApplication.getLanDevices() != null) {
                     StringBuilder stringBuilder = new StringBuilder();
