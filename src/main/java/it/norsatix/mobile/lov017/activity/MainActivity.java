@@ -349,7 +349,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
 
             try
             {
-                if (requestCode == MY_PERMISSIONS_REQUEST_FINE_LOCATION)
+                if (requestCode == Constants.FILEDIALOG_SEND_FILE_BY_EMAIL)
                 {
                     Intent intentExcel = new Intent(Intent.ACTION_SEND);
 
@@ -394,7 +394,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
 
                     this.startActivity(Intent.createChooser(intentExcel, ""));
                 }
-                else if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_STORAGE)
+                else if (requestCode == Constants.FILEDIALOG_IMPORT_FILE_PARAMETERS)
                 {
                     String row = Utils.readFirstRowTextFile(filePath);
                     String headerAFirst = this.myApplication.getModel().getCodiceModello();
