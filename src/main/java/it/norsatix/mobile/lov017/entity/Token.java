@@ -1,5 +1,6 @@
 package it.norsatix.mobile.lov017.entity;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.driver.Command;
 import it.norsatix.mobile.lov017.driver.Measure;
 import it.norsatix.mobile.lov017.driver.Model;
@@ -37,7 +38,7 @@ public class Token {
 	private boolean bool = false;
 	private String text = null;
 	private String text2 = null;
-	private int interval = -1;
+	private int interval = Constants.TOKEN_NO_INTERVAL;
 	private Model model = null;
 	private Command command = null;
 	private LinkedHashMap<String, Parameter> parameters = null;

@@ -679,7 +679,7 @@ public class UIThreadHandler extends Handler {
             webView.loadDataWithBaseURL("fake://fake", HtmlCreator.getDevice(context, null, null), "text/html", "UTF-8", null);
 
             // send token to make handler running
-            this.token = new Token(Token.TOKEN_TYPE.LOAD_DEVICE_DETAILS, -1);
+            this.token = new Token(Token.TOKEN_TYPE.LOAD_DEVICE_DETAILS, Constants.TOKEN_NO_INTERVAL);
             Message msg = this.obtainMessage();
             msg.obj = this.token;
             this.sendMessage(msg);
@@ -764,7 +764,7 @@ public class UIThreadHandler extends Handler {
      * sends a keep alive token when no token was executed for a while
      */
     private void doWiFiCX02Update() {
-        int CX02_UPDATE_INTERVAL = Integer.parseInt("6000");
+        int CX02_UPDATE_INTERVAL = Integer.parseInt(Constants.PREF_DEFAULT_DEVICE_KEEP_ALIVE);
 
         if (!myApplication.getIsBusy()) {
             if (((new Date()).getTime() - lastTokenExecTime) > CX02_UPDATE_INTERVAL) {

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import it.norsatix.mobile.lov017.BuildConfig;
 import it.norsatix.mobile.lov017.R;
 import it.norsatix.mobile.lov017.Utils;
 
@@ -200,7 +201,7 @@ public class HtmlCreator {
 			String label = context.getString(R.string.app_name);
 			Log.i("com.example.panelapp", "Versione: " + label);
 			
-			Date date = new Date(1631259906556L);
+			Date date = new Date(BuildConfig.TIMESTAMP);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.getDefault());
 			
 			String title = String.format(label + " %s build: %d", packageInfo.versionName, packageInfo.versionCode);
