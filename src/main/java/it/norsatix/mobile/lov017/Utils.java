@@ -204,7 +204,7 @@ public class Utils {
         // The codes are matched without their backslash, so any character before them is kept. URL
         // decoding runs afterwards, so '+' becomes a space and a malformed '%' sequence throws
         // IllegalArgumentException.
-        String result = URLDecoder.decode(encodedString
+        return URLDecoder.decode(encodedString
                 .replace("xC0", "A'")
                 .replace("xC8", "E'")
                 .replace("xCC", "I'")
@@ -215,7 +215,6 @@ public class Utils {
                 .replace("x20", " ")
                 .replace("x2F", "/")
                 .replace("x5C", "\\"));
-        return result;
     }
 
     /**
@@ -587,7 +586,7 @@ public class Utils {
             ret = (int)convertToLong(2, received, varLength);
         } else if(varType.equals("SI")) {              //IS
             // The short cast keeps only 16 bits and sign-extends them, so FF FE gives -2.
-            ret = (short)((int)convertToLong(2, received, varLength));
+            ret = (short)convertToLong(2, received, varLength);
         } else {
             // Unsigned types and any other type string stay zero-extended.
             ret = convertToLong(2, received, varLength); //IU and LU

@@ -570,7 +570,7 @@ public class UIThreadHandler extends Handler {
                     if ((entry.getValue() >= 0) && (entry.getValue() < 101)) {
                         bt = Double.toString((entry.getValue() / (double) entry.getScala())) + " " + "IND";
                     } else {
-                        bt = Double.toString(((200.0 - entry.getValue()) / (double) entry.getScala())) + " " + "CAP";
+                        bt = Double.toString(((200.0 - entry.getValue()) / entry.getScala())) + " " + "CAP";
                     }
                 } else {
                     if (entry.getFormato().equals("STR") || entry.getFormato().equals("STROFF")) {
@@ -933,7 +933,7 @@ public class UIThreadHandler extends Handler {
                 }
                 break;
             case "ENU":
-                parsedValue = (String) driverLoader.filterParameterEnum(parameter.getCodiceParametro(), parameter.getValoreMin(), parameter.getValoreMax()).get(Integer.valueOf(value));
+                parsedValue = driverLoader.filterParameterEnum(parameter.getCodiceParametro(), parameter.getValoreMin(), parameter.getValoreMax()).get(Integer.valueOf(value));
                 break;
             case "OFFLCOS":
             case "OFFL":

@@ -281,7 +281,7 @@ public abstract class AbstractNavDrawerActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position > 0) {
-                NavDrawerItem item = (NavDrawerItem) navConf.getNavItems().get(position - 1);
+                NavDrawerItem item = navConf.getNavItems().get(position - 1);
                 selectItem(item.getId(),true);
             }
         }
