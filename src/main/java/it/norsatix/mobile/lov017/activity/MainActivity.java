@@ -351,9 +351,9 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
             {
                 if (requestCode == Constants.FILEDIALOG_SEND_FILE_BY_EMAIL)
                 {
-                    Intent intentExcel = new Intent(Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                    intentExcel.setType("plain/text");
+                    shareIntent.setType("plain/text");
 
                     try
                     {
@@ -379,7 +379,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
 
                         SimpleDateFormat dt = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
-                        intentExcel.putExtra(Intent.EXTRA_SUBJECT, String.format("[ %s ] - %s - %s",
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("[ %s ] - %s - %s",
                                 evtPrefix, arrSub[1], dt.parse(arrSub[3]).toLocaleString().replace("00:00:00", "")));
                     }
                     catch (Exception ignored)
@@ -390,34 +390,34 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
                     // The authority must match the FileProvider declared for this package, or
                     // getUriForFile throws and nothing is shared.
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), "it.norsatix.mobile.lov017.provider", fileLocation);
-                    intentExcel.putExtra(Intent.EXTRA_STREAM, uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-                    this.startActivity(Intent.createChooser(intentExcel, ""));
+                    this.startActivity(Intent.createChooser(shareIntent, ""));
                 }
                 else if (requestCode == Constants.FILEDIALOG_IMPORT_FILE_PARAMETERS)
                 {
                     String row = Utils.readFirstRowTextFile(filePath);
-                    String headerAFirst = this.myApplication.getModel().getCodiceModello();
+                    String modelCode = this.myApplication.getModel().getCodiceModello();
                     // The first row is expected to be "code;id;...". Both fields are compared with
                     // the connected model. If the id is not a number, the outer catch swallows the
                     // error and nothing happens.
-                    String headerBFirst = row.split(";")[0].trim();
-                    int headerASecond = this.myApplication.getModel().getIdModello();
-                    int headerBSecond = Integer.parseInt(row.split(";")[1]);
+                    String fileModelCode = row.split(";")[0].trim();
+                    int modelId = this.myApplication.getModel().getIdModello();
+                    int fileModelId = Integer.parseInt(row.split(";")[1]);
 
                     // Code and id match: import at once. Same code, other id: ask first. Different
                     // id with different code: toast. Different code with the same id runs no
                     // branch and shows nothing.
-                    if (headerAFirst.equals(headerBFirst) && headerASecond == headerBSecond)
+                    if (modelCode.equals(fileModelCode) && modelId == fileModelId)
                     {
                         FileImportParametersTask fileImportParametersTask = new FileImportParametersTask(this, filePath, this.myApplication, this.inputHandler);
                         fileImportParametersTask.execute((Void) null);
                     }
-                    else if (headerAFirst.equals(headerBFirst) && headerASecond != headerBSecond)
+                    else if (modelCode.equals(fileModelCode) && modelId != fileModelId)
                     {
                         AlertDialog alertDialog = new AlertDialog.Builder(this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
-                                .setMessage(String.format(this.getString(R.string.import_modeldifferent), String.valueOf(headerASecond), String.valueOf(headerBSecond)))
+                                .setMessage(String.format(this.getString(R.string.import_modeldifferent), String.valueOf(modelId), String.valueOf(fileModelId)))
                                 .setPositiveButton(this.getString(R.string.generalYes), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialogInterface, int i)
@@ -441,7 +441,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements InsertPas
                         Button buttonPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         buttonPositive.setTextColor(this.getResources().getColor(R.color.orange_middle));
                     }
-                    else if (headerASecond != headerBSecond)
+                    else if (modelId != fileModelId)
                     {
                         Toast.makeText(this.getBaseContext(), this.getString(R.string.import_alldifferent), Toast.LENGTH_LONG).show();
                     }
