@@ -554,7 +554,7 @@ public class UIThreadHandler extends Handler {
             String valueParsed;
             StringBuilder builder = new StringBuilder();
             for (Parameter entry : parameters.values()) {
-                String bt;
+                String valueText;
                 StringBuilder mBit = new StringBuilder();
 
                 String tipo = entry.getTipo();
@@ -568,25 +568,25 @@ public class UIThreadHandler extends Handler {
 
                 if (tipo.equals("COS") || tipo.equals("OFFLCOS")) {
                     if ((entry.getValue() >= 0) && (entry.getValue() < 101)) {
-                        bt = Double.toString((entry.getValue() / (double) entry.getScala())) + " " + "IND";
+                        valueText = Double.toString((entry.getValue() / (double) entry.getScala())) + " " + "IND";
                     } else {
-                        bt = Double.toString(((200.0 - entry.getValue()) / entry.getScala())) + " " + "CAP";
+                        valueText = Double.toString(((200.0 - entry.getValue()) / entry.getScala())) + " " + "CAP";
                     }
                 } else {
                     if (entry.getFormato().equals("STR") || entry.getFormato().equals("STROFF")) {
-                        bt = entry.getStrValue();
+                        valueText = entry.getStrValue();
                     } else if (entry.getScala() > 1) {
-                        bt = Double.toString(entry.getValue() / (double) entry.getScala());
+                        valueText = Double.toString(entry.getValue() / (double) entry.getScala());
                     } else {
-                        bt = Long.toString(entry.getValue());
+                        valueText = Long.toString(entry.getValue());
                     }
                 }
 
                 if (((tipo.equals("OFFLCOS")) && (entry.getValue() == entry.getValoreMin()))) {
-                    bt = getParsedValue(Long.toString(entry.getValue()), entry);
+                    valueText = getParsedValue(Long.toString(entry.getValue()), entry);
                 }
 
-                valueParsed = getParsedValue(bt, entry);
+                valueParsed = getParsedValue(valueText, entry);
 
                 // if passwords are available, they should be displayed as normal values
                 if (myApplication.isDriverDevicePwdsAvailable()) {
