@@ -50,18 +50,18 @@ public class Utils {
 
     /**
      * Utility function to convert an array of bytes into an UNSIGNED long
-     * @param n Index of the first byte to read
+     * @param offset Index of the first byte to read
      * @param b Array of bytes
-     * @param offset Number of bytes to read from the first index
+     * @param n Number of bytes to read from the first index
      * @return Number built from merging of the bytes
      */
-    private static long convertToLong(int n, byte[] b, int offset) {
+    private static long convertToLong(int offset, byte[] b, int n) {
         long ret = 0;
 
-        // Big-endian: b[n] is the most significant byte and b[offset + n - 1] the least. For
-        // example, n = 2, offset = 2 and bytes 0x01, 0x02 give 258. A non-positive offset reads
+        // Big-endian: b[offset] is the most significant byte and b[offset + n - 1] the least. For
+        // example, offset = 2, n = 2 and bytes 0x01, 0x02 give 258. A non-positive n reads
         // nothing and returns 0.
-        for(int i  = offset + n - 1, j = 0; i >= n; i--, j++)
+        for(int i  = offset + n - 1, j = 0; i >= offset; i--, j++)
             ret += (b[i] & 0xFF) * Math.pow(256, j);
 
         return ret;
