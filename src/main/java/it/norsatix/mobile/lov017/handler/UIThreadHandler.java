@@ -417,9 +417,9 @@ public class UIThreadHandler extends Handler {
         doLoadMessagePage(message, "");
     }
 
-    private void doLoadMessagePage(String message, String devicePwd) {
+    private void doLoadMessagePage(String message, String content) {
         try {
-            webView.loadDataWithBaseURL("fake://fake", HtmlCreator.getMessage(context, message, devicePwd), "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("fake://fake", HtmlCreator.getMessage(context, message, content), "text/html", "UTF-8", null);
         } catch (Exception ignored) {
         }
     }

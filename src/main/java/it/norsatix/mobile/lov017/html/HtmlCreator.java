@@ -121,13 +121,13 @@ public class HtmlCreator {
         return "<html><body></body></html>";
 	}
 
-	public static String getMessage(Context context, String message01, String message02) {
+	public static String getMessage(Context context, String title, String content) {
 		
 		try {
 			String result = getHtmlFromAssets(context, "message.html");
-			result = result.replace("{@@MESSAGE_LABEL01@@}", message01);
-			if (message02 != null && message02 != "") {
-				result = result.replace("{@@MESSAGE_LABEL02@@}", message02);
+			result = result.replace("{@@MESSAGE_LABEL01@@}", title);
+			if (content != null && content != "") {
+				result = result.replace("{@@MESSAGE_LABEL02@@}", content);
 			}
 			else {
 				result = result.replace("{@@MESSAGE_LABEL02@@}", "");
