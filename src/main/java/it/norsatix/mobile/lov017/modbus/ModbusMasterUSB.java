@@ -28,12 +28,12 @@ public class ModbusMasterUSB extends ModbusMaster {
 	/**
 	   Construct modbus master connected through USB
 	   @param mode_type Modbus mode
-	   @param colorado_usb_pid USB product id
 	   @param colorado_usb_vid USB vendor id
+	   @param colorado_usb_pid USB product id
 	   @param activity Activity whose context is used to open the device
 	*/
 
-	public ModbusMasterUSB(int mode_type, int colorado_usb_pid, int colorado_usb_vid,
+	public ModbusMasterUSB(int mode_type, int colorado_usb_vid, int colorado_usb_pid,
 			Activity activity) { 
 		super();
 		switch (mode_type) {
@@ -45,7 +45,7 @@ public class ModbusMasterUSB extends ModbusMaster {
 			
 		}
 		// The two delay commands are written as soon as the bridge is created, before Connect.
-		this._device = new HidBridge(activity.getBaseContext(), colorado_usb_vid, colorado_usb_pid);
+		this._device = new HidBridge(activity.getBaseContext(), colorado_usb_pid, colorado_usb_vid);
 	    this.Delay_USB_1((long)500);
 	    this.Delay_USB_2((long)20);
 	}
