@@ -235,20 +235,20 @@ public class ModbusMasterUSB extends ModbusMaster {
 	  {
 	    // The low 32 bits are split most significant byte first. For example, 500 gives 0, 0, 1,
 	    // 244.
-	    byte b1 = (byte)(int) ((data & 0xFF000000) / 16777216);
-	    byte b2 = (byte)(int) ((data & 0xFF0000) / 65536);
-	    byte b3 = (byte)(int) ((data & 0xFF00) / 256);
-	    byte b4 = (byte)(int) (data & 0xFF);
-	    this.Send_USB_Cmd(CMD_DELAY_1, b1, b2, b3, b4);
+	    byte msb = (byte)(int) ((data & 0xFF000000) / 16777216);
+	    byte midHigh = (byte)(int) ((data & 0xFF0000) / 65536);
+	    byte midLow = (byte)(int) ((data & 0xFF00) / 256);
+	    byte lsb = (byte)(int) (data & 0xFF);
+	    this.Send_USB_Cmd(CMD_DELAY_1, msb, midHigh, midLow, lsb);
 	  }
 
 	  private void Delay_USB_2(long data)
 	  {
-	    byte b1 = (byte)(int) ((data & 0xFF000000) / 16777216);
-	    byte b2 = (byte)(int) ((data & 0xFF0000) / 65536);
-	    byte b3 = (byte)(int) ((data & 0xFF00) / 256);
-	    byte b4 = (byte)(int) (data & 0xFF);
-	    this.Send_USB_Cmd(CMD_DELAY_2,b1, b2, b3, b4);
+	    byte msb = (byte)(int) ((data & 0xFF000000) / 16777216);
+	    byte midHigh = (byte)(int) ((data & 0xFF0000) / 65536);
+	    byte midLow = (byte)(int) ((data & 0xFF00) / 256);
+	    byte lsb = (byte)(int) (data & 0xFF);
+	    this.Send_USB_Cmd(CMD_DELAY_2,msb, midHigh, midLow, lsb);
 	  }
 
 	  public void Reset_USB()
