@@ -230,7 +230,7 @@ public abstract class ModbusMaster extends ModbusBase {
                 send_buffer.addAll(data_ascii_buffer);
 
                 // In front of message add ":"
-                send_buffer.add(0, (byte)String.valueOf(':').getBytes()[0]);
+                send_buffer.add(0, String.valueOf(':').getBytes()[0]);
 
                 // At end of message add <CRLF> (CR+LF)
                 char[] cr_lf = new char[2];
@@ -268,7 +268,7 @@ public abstract class ModbusMaster extends ModbusBase {
                 receivedFirstByte = true;
 
                 if ((connection_type == 1) &&
-                    ((byte)byteRead == (byte)String.valueOf(':').getBytes()[0]))
+                    ((byte)byteRead == String.valueOf(':').getBytes()[0]))
                 {
                     // A ':' discards everything collected so far, and the ':' itself is then
                     // stored at index 0.
@@ -1210,7 +1210,7 @@ public abstract class ModbusMaster extends ModbusBase {
             // offset + length must not exceed data.length.
             for (int i = 0; i < length; i++)
             {
-                crc = (int)UpdateCRC16(crc, (byte)data[i + offset]);
+                crc = UpdateCRC16(crc, data[i + offset]);
             }
 
             // swap bytes
@@ -1234,7 +1234,7 @@ public abstract class ModbusMaster extends ModbusBase {
 
             for (int i = 0; i < length; i++)
             {
-                lrc += (byte)aData[i + offset];
+                lrc += aData[i + offset];
             }
 
             lrc = (byte)-lrc;

@@ -137,7 +137,7 @@ public class ModbusMasterSerial extends ModbusMaster {
 	    byte[] data = new byte[50];
 	    int iBytesRead=0;
 	    if (!this._receivedQueue.isEmpty()) {
-	      return ((byte)this._receivedQueue.poll()) & 0xFF;
+	      return this._receivedQueue.poll() & 0xFF;
 	    }
 	    if (!this.sw_ch.isRunning()) {
 	      this.sw_ch.start();
@@ -151,9 +151,9 @@ public class ModbusMasterSerial extends ModbusMaster {
 				iBytesRead = serialPort.read(data, 50);
 		   		 if (iBytesRead > 0) {
 	    	    	 for(int k=0;k<iBytesRead;k++){
-	    	    		 this._receivedQueue.add((byte) (((byte)data[k]) & 0xFF));
+	    	    		 this._receivedQueue.add((byte) (data[k] & 0xFF));
 	    	    	 }
-	    	    	 i = ((byte)this._receivedQueue.poll()) & 0xFF;
+	    	    	 i = this._receivedQueue.poll() & 0xFF;
 			        	flag = true;
 		        	} else {
 		      		 flag = false;

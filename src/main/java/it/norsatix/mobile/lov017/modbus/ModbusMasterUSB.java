@@ -46,8 +46,8 @@ public class ModbusMasterUSB extends ModbusMaster {
 		}
 		// The two delay commands are written as soon as the bridge is created, before Connect.
 		this._device = new HidBridge(activity.getBaseContext(), colorado_usb_pid, colorado_usb_vid);
-	    this.Delay_USB_1((long)500);
-	    this.Delay_USB_2((long)20);
+	    this.Delay_USB_1(500);
+	    this.Delay_USB_2(20);
 	}
 	
 	
@@ -110,13 +110,13 @@ public class ModbusMasterUSB extends ModbusMaster {
 	            {
 	              for (int i = 0; i <= (size - frame_num * 60 - 1); i++)
 	              {
-	                usb_msg[4 + i] = ((byte)this.send_buffer.get(bytesSent));
+	                usb_msg[4 + i] = this.send_buffer.get(bytesSent);
 	                bytesSent++;
 	              }
 	             } else {
 	              for (int j = 0; j <= 59; j++)
 	              {
-	                usb_msg[4 + j] = ((byte)this.send_buffer.get(bytesSent));
+	                usb_msg[4 + j] = this.send_buffer.get(bytesSent);
 	                bytesSent++;
 	              }
 	            }
@@ -235,19 +235,19 @@ public class ModbusMasterUSB extends ModbusMaster {
 	  {
 	    // The low 32 bits are split most significant byte first. For example, 500 gives 0, 0, 1,
 	    // 244.
-	    byte msb = (byte)(int) ((data & 0xFF000000) / 16777216);
-	    byte midHigh = (byte)(int) ((data & 0xFF0000) / 65536);
-	    byte midLow = (byte)(int) ((data & 0xFF00) / 256);
-	    byte lsb = (byte)(int) (data & 0xFF);
+	    byte msb = (byte) ((data & 0xFF000000) / 16777216);
+	    byte midHigh = (byte) ((data & 0xFF0000) / 65536);
+	    byte midLow = (byte) ((data & 0xFF00) / 256);
+	    byte lsb = (byte) (data & 0xFF);
 	    this.Send_USB_Cmd(CMD_DELAY_1, msb, midHigh, midLow, lsb);
 	  }
 
 	  private void Delay_USB_2(long data)
 	  {
-	    byte msb = (byte)(int) ((data & 0xFF000000) / 16777216);
-	    byte midHigh = (byte)(int) ((data & 0xFF0000) / 65536);
-	    byte midLow = (byte)(int) ((data & 0xFF00) / 256);
-	    byte lsb = (byte)(int) (data & 0xFF);
+	    byte msb = (byte) ((data & 0xFF000000) / 16777216);
+	    byte midHigh = (byte) ((data & 0xFF0000) / 65536);
+	    byte midLow = (byte) ((data & 0xFF00) / 256);
+	    byte lsb = (byte) (data & 0xFF);
 	    this.Send_USB_Cmd(CMD_DELAY_2,msb, midHigh, midLow, lsb);
 	  }
 
