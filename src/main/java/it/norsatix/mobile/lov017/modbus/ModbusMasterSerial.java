@@ -142,8 +142,8 @@ public class ModbusMasterSerial extends ModbusMaster {
 	    if (!this.sw_ch.isRunning()) {
 	      this.sw_ch.start();
 	    }
-	    boolean flag = false;
-	    int i =-1;
+	    boolean received = false;
+	    int byteRead =-1;
 	    do
 	    {
 
@@ -153,24 +153,24 @@ public class ModbusMasterSerial extends ModbusMaster {
 	    	    	 for(int k=0;k<iBytesRead;k++){
 	    	    		 this._receivedQueue.add((byte) (data[k] & 0xFF));
 	    	    	 }
-	    	    	 i = this._receivedQueue.poll() & 0xFF;
-			        	flag = true;
+	    	    	 byteRead = this._receivedQueue.poll() & 0xFF;
+			        	received = true;
 		        	} else {
-		      		 flag = false;
-		      		 i=-1;
+		      		 received = false;
+		      		 byteRead=-1;
 		        }
 
 			} catch (IOException e) {
-				i=-1;
+				byteRead=-1;
 				e.printStackTrace();
 			}
 	    }
-	    while ((!flag) && (this.sw_ch.getElapsedTime() - this.char_tmo < this.interchar_delay));
-	    if (flag) {
+	    while ((!received) && (this.sw_ch.getElapsedTime() - this.char_tmo < this.interchar_delay));
+	    if (received) {
 	      // Marks the time of this byte so the next call's window starts from it.
 	      this.char_tmo = this.sw_ch.getElapsedTime();
 	    }
 
-	   return i;  
+	   return byteRead;  
 	}
 }

@@ -115,18 +115,18 @@ public class ModbusMasterTCP extends ModbusMaster {
        * read error closes the link.
        */
       protected synchronized int ReceiveByte() {       
-    	int i=-1;
+    	int byteRead=-1;
         if(this.connected){  
           try {  
 		      if(this.dis.available()>0){                                  
-                i = this.dis.readByte() & 0xFF;  
+                byteRead = this.dis.readByte() & 0xFF;  
 		      }
           } catch (IOException e) {  
         	  Log.i(TAG, "Error reading: IOException. "+e.getMessage());  
               Disconnect();
           }  
         }  
-    	return i;
+    	return byteRead;
       }  
 
   }

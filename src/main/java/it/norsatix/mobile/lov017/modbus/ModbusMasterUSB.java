@@ -153,14 +153,14 @@ public class ModbusMasterUSB extends ModbusMaster {
 	        	
 	           if ((usb_msg[2]&0xFF) == (this.packet_num & 0xFF))
 					{
-						int l2 = usb_msg[0];
+						int length = usb_msg[0];
 						// A count larger than the report is cut to the bytes after the 3-byte
 						// header.
-						if (l2 > usb_msg.length) {
-							l2 = usb_msg.length - 3;
+						if (length > usb_msg.length) {
+							length = usb_msg.length - 3;
 						}
 	
-					    for (int k = 3; k < (3 + l2); k++) {
+					    for (int k = 3; k < (3 + length); k++) {
 					    	this.input_buffer.add(usb_msg[k]);
 	
 					    }
@@ -179,14 +179,14 @@ public class ModbusMasterUSB extends ModbusMaster {
 	    }
 	   //read first byte from buffer
 
-	    int i;
+	    int byteRead;
 	    if (this.input_buffer.size()>0){
-	      i = ((this.input_buffer.get(0)&0xFF));
+	      byteRead = ((this.input_buffer.get(0)&0xFF));
 	      this.input_buffer.remove(0);
 	    } else {
-	      i = -1;
+	      byteRead = -1;
 	    }
-	    return i;
+	    return byteRead;
 
 	}
 
