@@ -45,10 +45,8 @@ public abstract class ModbusBase {
         // frame and CR LF closes it.
         this.MBAP_HEADER_LEN = 7;
         this.ASCII_START_FRAME = ':';
-        char c = '\r';
-        this.ASCII_STOP_FRAME_1ST = c;
-        char c2 = '\n';
-        this.ASCII_STOP_FRAME_2ND = c2;
+        this.ASCII_STOP_FRAME_1ST = '\r';
+        this.ASCII_STOP_FRAME_2ND = '\n';
         this.DEFAULT_RX_TIMEOUT = 2000;
         this.MIN_SERIAL_INTERCHAR_DELAY = 20;
         this.interframe_delay = 20;

@@ -76,11 +76,7 @@ public abstract class ModbusMaster extends ModbusBase {
      * 32767. For example, {0xFF, 0x01} gives -255. At least two bytes are required.
      */
     public final int registersToShort(byte bytes[]) {
-        int value;
-
-        value = (bytes[0]<<8) | (bytes[1] & 0xFF);
-
-        return value;
+        return (bytes[0]<<8) | (bytes[1] & 0xFF);
     }
 
     /**
