@@ -61,8 +61,8 @@ public abstract class ModbusBase {
         int i = 0;
         // Each byte becomes two upper-case hex digits, high nibble first
         while (i < data.length * 2) {
-            int ge = i % 2;
-            byte value = (byte) (ge == 0 ? (data[j] & 255) >> 4 : data[j] & 15);
+            int lowNibble = i % 2;
+            byte value = (byte) (lowNibble == 0 ? (data[j] & 255) >> 4 : data[j] & 15);
             char c;
             switch (value) {
                 case 1:
@@ -115,7 +115,7 @@ public abstract class ModbusBase {
                     break;
             }
             ASCIIBuffer.append(c);
-            if (ge != 0) {
+            if (lowNibble != 0) {
                 j++;
             }
             i++;
@@ -233,7 +233,7 @@ public abstract class ModbusBase {
         // nonzero, plus parity bits. For example, 9600 baud with 8 data bits, no parity and 1 stop
         // bit gives 10 bits: 10 * 3.5 * 1000 / 9600 = 3.65, rounded up to 4 ms. A baud rate of 0
         // yields Integer.MAX_VALUE.
-        int interframe_delay2 = 2;
+        int delay = 2;
         if (baudrate <= 19200) {
             int num_databits = databits + 1 + (stopbits == 0 ? 0 : 1);
             if (parity == 1) {
@@ -241,30 +241,30 @@ public abstract class ModbusBase {
             } else if (parity == 2 || parity == 3) {
                 num_databits += 2;
             }
-            interframe_delay2 = (int) Math.ceil(1.0d / (((double) baudrate) / (((double) num_databits) * 3.5d) / 1000.0d));
+            delay = (int) Math.ceil(1.0d / (((double) baudrate) / (((double) num_databits) * 3.5d) / 1000.0d));
         }
-        return interframe_delay2;
+        return delay;
     }
 
     // Gap of 1.5 character times in ms, never below 20 ms
     protected int GetIntercharDelay(int baudrate, int databits, int parity, int stopbits) {
         int num_databits;
-        int interchar_delay2 = 1;
+        int delay = 1;
         if (baudrate <= 19200) {
-            int num_databits2 = databits + 1 + (stopbits == 0 ? 0 : 1);
+            int num_bits_without_parity = databits + 1 + (stopbits == 0 ? 0 : 1);
             if (parity == 1) {
-                num_databits = num_databits2 + 1;
+                num_databits = num_bits_without_parity + 1;
             } else if (parity == 2 || parity == 3) {
-                num_databits = num_databits2 + 2;
+                num_databits = num_bits_without_parity + 2;
             } else {
-                num_databits = num_databits2 + 0;
+                num_databits = num_bits_without_parity + 0;
             }
             // Continuing the 9600 baud, 10-bit example: 10 * 1.5 * 1000 / 9600 = 1.56, rounded up
             // to 2 ms, then raised to 20. With 10-bit characters, only rates below 750 baud exceed
             // the floor.
-            interchar_delay2 = (int) Math.ceil(1.0d / (((double) baudrate) / (((double) num_databits) * 1.5d) / 1000.0d));
+            delay = (int) Math.ceil(1.0d / (((double) baudrate) / (((double) num_databits) * 1.5d) / 1000.0d));
         }
-        return interchar_delay2 < 20 ? 20 : interchar_delay2;
+        return delay < 20 ? 20 : delay;
     }
 
     /**
