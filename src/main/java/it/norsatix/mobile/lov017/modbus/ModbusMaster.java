@@ -508,7 +508,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)1); // function code: read coils
+        send_buffer.add((byte)ModbusCodes.READ_COILS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes(quantity));
 
@@ -551,7 +551,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)2); // function code: read discrete inputs
+        send_buffer.add((byte)ModbusCodes.READ_DISCRETE_INPUTS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes(quantity));
 
@@ -597,7 +597,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)3); // function code: read holding registers
+        send_buffer.add((byte)ModbusCodes.READ_HOLDING_REGISTERS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes(quantity));
 
@@ -657,7 +657,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)4); // function code: read input registers
+        send_buffer.add((byte)ModbusCodes.READ_INPUT_REGISTERS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes(quantity));
 
@@ -678,7 +678,7 @@ public abstract class ModbusMaster extends ModbusBase {
     public byte[] ReadSlaveId(byte slave_id)
     {
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)17); // function code: report slave id
+        send_buffer.add((byte)ModbusCodes.REPORT_SLAVE_ID);
 
         Query(slave_id, (short)2);
 
@@ -713,7 +713,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)5); // function code: write single coil
+        send_buffer.add((byte)ModbusCodes.WRITE_SINGLE_COIL);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes(outputValue));
 
@@ -756,7 +756,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)6); // function code: write single register
+        send_buffer.add((byte)ModbusCodes.WRITE_SINGLE_REGISTER);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes(value));
 
@@ -819,7 +819,7 @@ public abstract class ModbusMaster extends ModbusBase {
         vBytes = byteArrayFromBoolean(value, length);
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)15); // function code: write multiple coils
+        send_buffer.add((byte)ModbusCodes.WRITE_MULTIPLE_COILS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes((short)value.length));
         send_buffer.add((byte)length);
@@ -896,7 +896,7 @@ public abstract class ModbusMaster extends ModbusBase {
         short message_length = (short)(7 + value.length);
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)16); // function code: write multiple registers
+        send_buffer.add((byte)ModbusCodes.WRITE_MULTIPLE_REGISTERS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes((short)value.length/2));
         send_buffer.add((byte)value.length);
@@ -961,7 +961,7 @@ public abstract class ModbusMaster extends ModbusBase {
         short message_length = (short)(7 + value.length * 2);
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)16); // function code: write multiple registers
+        send_buffer.add((byte)ModbusCodes.WRITE_MULTIPLE_REGISTERS);
         send_buffer.addAll(getBytes(starting_address));
         send_buffer.addAll(getBytes((short)value.length));
         send_buffer.add((byte)(value.length * 2));
@@ -1007,7 +1007,7 @@ public abstract class ModbusMaster extends ModbusBase {
         }
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)22); // function code: mask write register
+        send_buffer.add((byte)ModbusCodes.MASK_WRITE_REGISTER);
         send_buffer.addAll(getBytes(u16Address));
         send_buffer.addAll(getBytes(u16AndMask));
         send_buffer.addAll(getBytes(u16OrMask));
@@ -1100,7 +1100,7 @@ public abstract class ModbusMaster extends ModbusBase {
         short message_length = (short)(11 + value.length * 2);
 
         InitTCPUDPMasterMessage();
-        send_buffer.add((byte)23); // function code: read/write multiple registers
+        send_buffer.add((byte)ModbusCodes.READ_WRITE_MULTIPLE_REGISTERS);
         send_buffer.addAll(getBytes(u16ReadAddress));
         send_buffer.addAll(getBytes(u16ReadQty));
         send_buffer.addAll(getBytes(u16WriteAddress));
