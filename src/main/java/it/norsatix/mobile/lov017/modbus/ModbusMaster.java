@@ -489,7 +489,7 @@ public abstract class ModbusMaster extends ModbusBase {
             return null;
         }
 
-        if (quantity > 0x07D0)
+        if (quantity > MAX_COILS_IN_READ_MSG)
         {
             error = -18;
             return null;
@@ -534,7 +534,7 @@ public abstract class ModbusMaster extends ModbusBase {
             return null;
         }
 
-        if (quantity > 0x07D0)
+        if (quantity > MAX_DISCRETE_INPUTS_IN_READ_MSG)
         {
             error = -18;
             return null;
@@ -580,7 +580,7 @@ public abstract class ModbusMaster extends ModbusBase {
             return null;
         }
 
-        if (quantity > 0x007D)
+        if (quantity > MAX_HOLDING_REGISTERS_IN_READ_MSG)
         {
             error = -18;
             return null;
@@ -640,7 +640,7 @@ public abstract class ModbusMaster extends ModbusBase {
             return null;
         }
 
-        if (quantity > 0x007D)
+        if (quantity > MAX_INPUT_REGISTERS_IN_READ_MSG)
         {
             error = -18;
             return null;
@@ -795,7 +795,7 @@ public abstract class ModbusMaster extends ModbusBase {
             return;
         }
 
-        if (value.length > 0x07B0) // max 1968 bits = 246 bytes
+        if (value.length > MAX_COILS_IN_WRITE_MSG) // max 1968 bits = 246 bytes
         {
             error = -18;
             return;
@@ -942,7 +942,7 @@ public abstract class ModbusMaster extends ModbusBase {
             return;
         }
 
-        if (value.length > 0x007B) // max 246 bytes/123 registers
+        if (value.length > MAX_HOLDING_REGISTERS_IN_WRITE_MSG) // max 246 bytes/123 registers
         {
             error = -18;
             return;
@@ -1063,13 +1063,13 @@ public abstract class ModbusMaster extends ModbusBase {
             return null;
         }
 
-        if (u16ReadQty > 0x007D) // max 125 registers in read
+        if (u16ReadQty > MAX_HOLDING_REGISTERS_TO_READ_IN_READWRITE_MSG) // max 125 registers in read
         {
             error = -18;
             return null;
         }
 
-        if (value.length > 0x0079) // max 121 registers in write
+        if (value.length > MAX_HOLDING_REGISTERS_TO_WRITE_IN_READWRITE_MSG) // max 121 registers in write
         {
             error = -18;
             return null;
