@@ -264,7 +264,7 @@ public abstract class ModbusBase {
             // the floor.
             delay = (int) Math.ceil(1.0d / (((double) baudrate) / (((double) num_databits) * 1.5d) / 1000.0d));
         }
-        return delay < 20 ? 20 : delay;
+        return delay < MIN_SERIAL_INTERCHAR_DELAY ? MIN_SERIAL_INTERCHAR_DELAY : delay;
     }
 
     /**

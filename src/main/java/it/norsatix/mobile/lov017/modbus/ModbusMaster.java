@@ -157,7 +157,7 @@ public abstract class ModbusMaster extends ModbusBase {
     protected void BuildMBAPHeader(byte slave_id, short data_length)
     {
         send_buffer.addAll(0, getBytes(transaction_id)); //Transaction id
-        send_buffer.addAll(2, getBytes(0));
+        send_buffer.addAll(2, getBytes(PROTOCOL_ID));
         send_buffer.addAll(4, getBytes(data_length));
         send_buffer.add(6, slave_id);
     }
@@ -226,11 +226,11 @@ public abstract class ModbusMaster extends ModbusBase {
                 send_buffer.addAll(data_ascii_buffer);
 
                 // In front of message add ":"
-                send_buffer.add(0, String.valueOf(':').getBytes()[0]);
+                send_buffer.add(0, String.valueOf(ASCII_START_FRAME).getBytes()[0]);
 
                 // At end of message add <CRLF> (CR+LF)
                 char[] cr_lf = new char[2];
-                cr_lf[0] = 0x0D; cr_lf[1] = 0x0A;
+                cr_lf[0] = ASCII_STOP_FRAME_1ST; cr_lf[1] = ASCII_STOP_FRAME_2ND;
                 // The default charset is used; CR and LF come out as 0x0D and 0x0A in
                 // ASCII-compatible charsets.
                 byte[] cr_lf_byte = String.valueOf(cr_lf).getBytes();
@@ -264,7 +264,7 @@ public abstract class ModbusMaster extends ModbusBase {
                 receivedFirstByte = true;
 
                 if ((connection_type == 1) &&
-                    ((byte)byteRead == String.valueOf(':').getBytes()[0]))
+                    ((byte)byteRead == String.valueOf(ASCII_START_FRAME).getBytes()[0]))
                 {
                     // A ':' discards everything collected so far, and the ':' itself is then
                     // stored at index 0.
@@ -381,7 +381,7 @@ public abstract class ModbusMaster extends ModbusBase {
 
                 // check CR LF at end of frame
                 char[] cr_lf = new char[2];
-                cr_lf[0] = 0x0D; cr_lf[1] = 0x0A;
+                cr_lf[0] = ASCII_STOP_FRAME_1ST; cr_lf[1] = ASCII_STOP_FRAME_2ND;
                 char[] lrc_rx = new String(receive_buffer.toArray(receive_buffer.size() - 2, 2)).toCharArray();
                 if ((cr_lf[0] != lrc_rx[0]) || (cr_lf[1] != lrc_rx[1]))
                 {
@@ -423,7 +423,7 @@ public abstract class ModbusMaster extends ModbusBase {
                 }
 
                 // check protocol id
-                if (ToUInt16(receive_buffer.toArray(), 2) != 0)
+                if (ToUInt16(receive_buffer.toArray(), 2) != PROTOCOL_ID)
                 {
                     error = -2;
                     return;
@@ -449,7 +449,7 @@ public abstract class ModbusMaster extends ModbusBase {
                 else
                 {
                     // strip MBAP header
-                    receive_buffer.removeRange(0, 7);
+                    receive_buffer.removeRange(0, MBAP_HEADER_LEN);
                 }
                 break;
         }
