@@ -310,7 +310,7 @@ public abstract class ModbusBase {
     /**
      * Big-endian 16-bit encoding that keeps only the low 16 bits; 300 gives {0x01, 0x2C}.
      */
-    protected byte[] getBytes(int length) {
-        return new byte[]{(byte) ((length >> 8) & 255), (byte) (length & 255)};
+    protected byte[] getBytes(int value) {
+        return new byte[]{(byte) ((value >> 8) & 255), (byte) (value & 255)};
     }
 }
