@@ -38,7 +38,7 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 	protected void onPreExecute() {
         try {
             super.onPreExecute();
-            activityReference.get().showGenericDialog(1);
+            activityReference.get().showGenericDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS);
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -174,13 +174,13 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 		try {
             switch(result) {
 			case SUCCESS:
-				activityReference.get().showGenericDialog(2);
+				activityReference.get().showGenericDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_SUCCESS);
 				break;
 			case VERSION_UPDATED:
-                activityReference.get().showGenericDialog(4);
+                activityReference.get().showGenericDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_ALREADY_UPDATED);
 				break;
 			default:
-                activityReference.get().showGenericDialog(3);
+                activityReference.get().showGenericDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_FAILED);
 				break;
 			}
 		} catch (Exception e) {

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.MyApplication;
 import it.norsatix.mobile.lov017.R;
 import it.norsatix.mobile.lov017.Utils;
@@ -201,7 +202,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         if (myApplication.isCX01Available() && !(myModbus instanceof ModbusMasterUSB)) {
             if (myModbus!=null)
                 myModbus.Disconnect();
-            myModbus = new ModbusMasterUSB(0, 1155, 22352, activityReference.get());        // USB VID - PID of the external modbus controller device
+            myModbus = new ModbusMasterUSB(0, Constants.CX01_VENDOR_ID, Constants.CX01_PRODUCT_ID, activityReference.get());        // USB VID - PID of the external modbus controller device
         }
         else if (myApplication.isRs232Available() && !(myModbus instanceof ModbusMasterSerial)) {
             if (myModbus!=null)
@@ -762,7 +763,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
     private void doLoadedKeepAlive(byte[][] modbusMessages) {
 
         if (modbusMessages != null && modbusMessages[0] !=null && new String(modbusMessages[0]).equals("LoadHomePage"))
-            activityReference.get().selectItem(110, false);     //Back to device home page
+            activityReference.get().selectItem(Constants.NAV_HOME, false);     //Back to device home page
 
     }
 
@@ -1161,7 +1162,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                                     Utils.writeToFile(myApplication.getDataFolder() + "/" + fileName, data_text);
 
                                     activityReference.get().setGenericDialogMessage(String.format(contextReference.get().getString(R.string.file_saved), fileName));
-                                    activityReference.get().showGenericDialog(14);
+                                    activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
 
                                     if (myApplication.isDebugEnabled()) {
                                         webViewReference.get().loadUrl("javascript:enableDebug()");
@@ -1171,7 +1172,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                                 } catch (Exception e) {
 
                                     activityReference.get().setGenericDialogMessage(contextReference.get().getString(R.string.file_save_error));
-                                    activityReference.get().showGenericDialog(14);
+                                    activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
 
                                     dialog.dismiss();
                                 }
@@ -2042,7 +2043,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             if (!errorInfo.isEmpty()) {
 
                 activityReference.get().setGenericDialogMessage(contextReference.get().getString(R.string.file_save_error));
-                activityReference.get().showGenericDialog(14);
+                activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
                 return;
 
             }
@@ -2085,12 +2086,12 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                         if (!isError) {
 
                             activityReference.get().setGenericDialogMessage(String.format(contextReference.get().getString(R.string.file_saved), fileName));
-                            activityReference.get().showGenericDialog(14);
+                            activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
 
                         } else {
 
                             activityReference.get().setGenericDialogMessage(String.format(contextReference.get().getString(R.string.file_saved_with_errors), fileName, msgError));
-                            activityReference.get().showGenericDialog(14);
+                            activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
 
                         }
 
@@ -2256,10 +2257,10 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             data_text = info_modbusMessages[1] != null ? data_text + ((data_text.length() > 0) ? "\n" : "") + new String(info_modbusMessages[1]) : data_text;
 
             activityReference.get().setGenericDialogMessage(data_text);
-            activityReference.get().showGenericDialog(14);
+            activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
 
         } else if (info_modbusMessages != null)
-            activityReference.get().showGenericDialog(8);
+            activityReference.get().showGenericDialog(Constants.DIALOG_SEND_PARAMETERS_SUCCESS);
 
     }
 
@@ -2340,7 +2341,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             String messageOK = new String(modbusMessages[0]);
 
             activityReference.get().setGenericDialogMessage(messageOK);
-            activityReference.get().showGenericDialog(14);
+            activityReference.get().showGenericDialog(Constants.DIALOG_GENERIC);
 
         }
 
@@ -2489,7 +2490,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 intent.putExtra("CAN_SELECT_DIR", false);
                 intent.putExtra("SELECTION_MODE", 1);
                 intent.putExtra("FORMAT_FILTER", new String[]{"txt"});
-                activityReference.get().startActivityForResult(intent, 0);
+                activityReference.get().startActivityForResult(intent, Constants.FILEDIALOG_IMPORT_FILE_PARAMETERS);
 
             }
 
@@ -2958,12 +2959,12 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             // shown when neither level is authenticated.
             if (!myApplication.isAdvAuthenticated() && authAdv) {
 
-                activityReference.get().showInsertPasswordDialog(12, cToken);
+                activityReference.get().showInsertPasswordDialog(Constants.DIALOG_DEVICE_ADV_PASSWORD, cToken);
                 return true;
             }
             else if (!myApplication.isUserAuthenticated() && !myApplication.isAdvAuthenticated() && authUser) {
 
-                activityReference.get().showInsertPasswordDialog(11, cToken);
+                activityReference.get().showInsertPasswordDialog(Constants.DIALOG_DEVICE_USER_PASSWORD, cToken);
                 return true;
             }
 
@@ -2972,7 +2973,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
             // Reached only when the driver has no device passwords or the operation is
             // unprotected. It falls back to the application-level password (dialog 7).
-            activityReference.get().showInsertPasswordDialog(7, cToken);
+            activityReference.get().showInsertPasswordDialog(Constants.DIALOG_PASSWORD_CONFIRMATION, cToken);
             return true;
 
         }

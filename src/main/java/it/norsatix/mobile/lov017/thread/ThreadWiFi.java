@@ -14,6 +14,7 @@ import android.util.Log;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
+import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.MyApplication;
 import it.norsatix.mobile.lov017.activity.MainActivity;
 import it.norsatix.mobile.lov017.entity.Token;
@@ -98,7 +99,7 @@ public class ThreadWiFi extends Thread {
 		        HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
 		        
 		        for (UsbDevice deviceRef : deviceList.values()) { 
-		        	if (deviceRef.getProductId() == 22352 && deviceRef.getVendorId() == 1155) {
+		        	if (deviceRef.getProductId() == Constants.CX01_PRODUCT_ID && deviceRef.getVendorId() == Constants.CX01_VENDOR_ID) {
 		        		device = deviceRef;
 		        	} 
 		        } 
