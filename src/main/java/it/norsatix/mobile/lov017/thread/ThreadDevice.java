@@ -595,7 +595,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                         LinkedHashMap<String, Parameter> passwordParameters = driverLoader.getPasswordsParameters();
                         if (passwordParameters != null) {
 
-                            Token tDevicePwd = new Token(Token.TOKEN_TYPE.READ_PASSWORDS, -1);
+                            Token tDevicePwd = new Token(Token.TOKEN_TYPE.READ_PASSWORDS, Constants.TOKEN_NO_INTERVAL);
                             tDevicePwd.setParameters(passwordParameters);
 
                             Message message = uith.obtainMessage();
@@ -608,14 +608,14 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                         }
                     }
 
-                    token = new Token(Token.TOKEN_TYPE.KEEP_ALIVE, -1);
+                    token = new Token(Token.TOKEN_TYPE.KEEP_ALIVE, Constants.TOKEN_NO_INTERVAL);
 
                 }
                 else {
 
                     // No slave id answer: the link is dropped and detection is retried in 3 s.
                     myModbus.Disconnect();
-                    token = new Token(Token.TOKEN_TYPE.LOAD_DEVICE_DETAILS, -1);
+                    token = new Token(Token.TOKEN_TYPE.LOAD_DEVICE_DETAILS, Constants.TOKEN_NO_INTERVAL);
 
                 }
 
@@ -749,7 +749,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             Token token = new Token(Token.TOKEN_TYPE.LOAD_DEVICE_DETAILS);
             Message message = uith.obtainMessage();
             message.obj = token;
-            int MODBUS_DELAY_ASYNC_MESSAGE = Integer.parseInt("6000");
+            int MODBUS_DELAY_ASYNC_MESSAGE = Integer.parseInt(Constants.PREF_DEFAULT_DEVICE_KEEP_ALIVE);
             uith.sendMessageDelayed(message, MODBUS_DELAY_ASYNC_MESSAGE);
 
         }
@@ -781,7 +781,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         try {
 
             // A non-numeric preference throws, and the catch below leaves the alarm list empty.
-            String myID = Utils.getPreference(contextReference.get(), "idMenuMeasureAlarms", "19");
+            String myID = Utils.getPreference(contextReference.get(), Constants.PREF_ID_MENU_MEASURE_ALARMS, Constants.PREF_DEFAULT_ID_MENU_MEASURE_ALARMS);
             int dispId = Short.parseShort(myID);
 
             LinkedHashMap<Integer, Measure> myMeasures = driverLoader.filterMeasures((short) dispId);
@@ -831,7 +831,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         token.setAutoRefresh(true);
         Message message = uith.obtainMessage();
         message.obj = token;
-        int MODBUS_DELAY_ASYNC_MESSAGE = Integer.parseInt("3000");
+        int MODBUS_DELAY_ASYNC_MESSAGE = Integer.parseInt(Constants.PREF_DEFAULT_ALARMS_INTERVAL);
         uith.sendMessageDelayed(message, MODBUS_DELAY_ASYNC_MESSAGE);
 
 
@@ -877,7 +877,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             if (mustDefineEvents && !myToken.isAutoRefresh()) {
 
                 // Counters are reset only on a page load the user started, not on auto refresh.
-                myApplication.setEventLogNumber(Short.parseShort(Utils.getPreference(contextReference.get(), "eventLogNumber", "10")));
+                myApplication.setEventLogNumber(Short.parseShort(Utils.getPreference(contextReference.get(), Constants.PREF_EVENT_LOG_NUMBER, Constants.PREF_DEFAULT_EVENT_LOG_NUMBER)));
                 myApplication.setEventLogPointer((short) -1);
                 myApplication.setEventLogCounter((short) -1);
 
@@ -929,7 +929,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 Message message = uith.obtainMessage();
                 message.obj = token;
 
-                int EVLOG_DELAY_ASYNC_MESSAGE = Integer.parseInt("3000");
+                int EVLOG_DELAY_ASYNC_MESSAGE = Integer.parseInt(Constants.PREF_DEFAULT_EVENT_LOG_INTERVAL);
                 uith.sendMessageDelayed(message, EVLOG_DELAY_ASYNC_MESSAGE);  // [LOAD THE PAGE AFTER 3 SECONDS]
 
             }
@@ -1013,7 +1013,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
         try {
 
-            short evtLogNumber = Short.parseShort(Utils.getPreference(contextReference.get(), "eventLogNumber", "10"));
+            short evtLogNumber = Short.parseShort(Utils.getPreference(contextReference.get(), Constants.PREF_EVENT_LOG_NUMBER, Constants.PREF_DEFAULT_EVENT_LOG_NUMBER));
             short ntoReadEvtLog = myApplication.getEventLogNumber();
             // Example: 10 shown plus page size 10 gives 20 events to read.
             myApplication.setEventLogNumber((short) (ntoReadEvtLog + evtLogNumber));
@@ -1055,7 +1055,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
                 myModbus.WriteSingleRegister(slave_addr, Integer.decode(cCommand.getIndirizzoModbus()), cCommand.getValore());
 
-                myApplication.setEventLogNumber(Short.parseShort(Utils.getPreference(contextReference.get(), "eventLogNumber", "10")));
+                myApplication.setEventLogNumber(Short.parseShort(Utils.getPreference(contextReference.get(), Constants.PREF_EVENT_LOG_NUMBER, Constants.PREF_DEFAULT_EVENT_LOG_NUMBER)));
                 myApplication.setEventLogPointer((short) -1);
                 myApplication.setEventLogCounter((short) -1);
 
@@ -1439,7 +1439,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
                     int min_value = 0;
                     // Example: maximum 600 gives a step of 120 over 5 steps.
-                    int step_value = (max_value - min_value) / 5;
+                    int step_value = (max_value - min_value) / Constants.INDICATOR_STEPS;
                     // The page reads entries by position: description, value, unit, default
                     // indicator, min, max, threshold, max again, step, 5, cos flag.
                     measure.put(myMeasure.getDescription(myApplication.getCulture()));
@@ -1451,7 +1451,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                     measure.put(threshold_value);
                     measure.put(max_value);
                     measure.put(step_value);
-                    measure.put(5);
+                    measure.put(Constants.INDICATOR_STEPS);
                     measure.put(cos_inductive);
 
                     modbusMessages.put(measure);
@@ -1478,7 +1478,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             // Add token on BackEnd asynchronous queue
             Message message = uith.obtainMessage();
             message.obj = token;
-            int MODBUS_DELAY_ASYNC_MESSAGE = Integer.parseInt("3000");
+            int MODBUS_DELAY_ASYNC_MESSAGE = Integer.parseInt(Constants.PREF_DEFAULT_MEASURE_INTERVAL);
             uith.sendMessageDelayed(message, MODBUS_DELAY_ASYNC_MESSAGE);
 
         } catch (Exception e) { }
@@ -2208,7 +2208,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             Date lastExecutionTime = myToken.getLastExecutionTime();
             // The result text is shown only if this token did not run in the last 2 s. Otherwise
             // both entries stay null and generic dialog 8 is shown.
-            if ((lastExecutionTime == null) || (new Date().getTime() - lastExecutionTime.getTime() > 2000))
+            if ((lastExecutionTime == null) || (new Date().getTime() - lastExecutionTime.getTime() > Constants.PWD_EXPIRE_IN_MILLISECONDS))
                 shouldPrint = true;
             else shouldPrint = false;
 
@@ -2897,7 +2897,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
         // Refresh passwords only if more than two seconds passed since the last execution of the token
         Date lastExecutionTime = tToRefresh.getLastExecutionTime();
-        boolean recentlyExecuted = (lastExecutionTime != null) && (new Date().getTime() - lastExecutionTime.getTime() <= 2000);
+        boolean recentlyExecuted = (lastExecutionTime != null) && (new Date().getTime() - lastExecutionTime.getTime() <= Constants.PWD_EXPIRE_IN_MILLISECONDS);
 
         if (!recentlyExecuted) {
 
@@ -2927,7 +2927,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             // a keep alive has already been queued.
             if (passwordParameters != null) {
 
-                afterKeepAliveTDevTk = new Token(Token.TOKEN_TYPE.READ_PASSWORDS, -1);
+                afterKeepAliveTDevTk = new Token(Token.TOKEN_TYPE.READ_PASSWORDS, Constants.TOKEN_NO_INTERVAL);
                 afterKeepAliveTDevTk.setModel(myApplication.getModel());
                 afterKeepAliveTDevTk.setParameters(passwordParameters);
 
