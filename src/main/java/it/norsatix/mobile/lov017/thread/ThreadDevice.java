@@ -2602,7 +2602,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
 
                 try {
-                    value = (double)Double.parseDouble(par.getValoreDefault()) / (double)par.getScala();
+                    value = Double.parseDouble(par.getValoreDefault()) / (double)par.getScala();
                     parValue.put("defaultValue", Double.toString(value));
 
                 } catch (NumberFormatException nfe) {
@@ -2669,9 +2669,9 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 else if (defaultValue < 10000)
                     ret = new DecimalFormat("0").format(tempValue);
                 else if (defaultValue < 1000000)
-                    ret = getValue(true, (double) tempValue / 1000, (int) defaultValue / 1000);
+                    ret = getValue(true, tempValue / 1000, defaultValue / 1000);
                 else
-                    ret = getValue(true, (double) tempValue / 1000000, (int) defaultValue / 1000000);
+                    ret = getValue(true, tempValue / 1000000, defaultValue / 1000000);
 
             } else
                 ret = Double.toString(tempValue);
