@@ -2649,7 +2649,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
      * Format a value with a number of decimals depending on the given range
      */
 
-    private String getValue(boolean needsConversion, double tempValue, int defaultValue) {
+    private String getValue(boolean needsConversion, double value, int maxValue) {
 
 
         String ret = "";
@@ -2660,21 +2660,21 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 // Decimals follow the gauge range: below 10 gives 3, below 100 gives 2, below 1000
                 // gives 1, below 10000 gives 0. Larger ranges divide value and range by 1000 or
                 // 1000000 and recurse. Example: range 600 and 230.456 gives "230.5".
-                if (defaultValue < 10)
-                    ret = new DecimalFormat("0.000").format(tempValue);
-                else if (defaultValue < 100)
-                    ret = new DecimalFormat("0.00").format(tempValue);
-                else if (defaultValue < 1000)
-                    ret = new DecimalFormat("0.0").format(tempValue);
-                else if (defaultValue < 10000)
-                    ret = new DecimalFormat("0").format(tempValue);
-                else if (defaultValue < 1000000)
-                    ret = getValue(true, tempValue / 1000, defaultValue / 1000);
+                if (maxValue < 10)
+                    ret = new DecimalFormat("0.000").format(value);
+                else if (maxValue < 100)
+                    ret = new DecimalFormat("0.00").format(value);
+                else if (maxValue < 1000)
+                    ret = new DecimalFormat("0.0").format(value);
+                else if (maxValue < 10000)
+                    ret = new DecimalFormat("0").format(value);
+                else if (maxValue < 1000000)
+                    ret = getValue(true, value / 1000, maxValue / 1000);
                 else
-                    ret = getValue(true, tempValue / 1000000, defaultValue / 1000000);
+                    ret = getValue(true, value / 1000000, maxValue / 1000000);
 
             } else
-                ret = Double.toString(tempValue);
+                ret = Double.toString(value);
 
             // Decimal separator is always '.'
             ret = ret.replace(",", ".");
@@ -2685,15 +2685,15 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
     }
 
-    private String getUM(boolean needsConversion, double tempValue, String UM) {
+    private String getUM(boolean needsConversion, double maxValue, String UM) {
 
         // Only values of 10000 or more get a larger prefix. Below 1000000 it goes one step up,
         // otherwise three.
-        if (needsConversion && !(tempValue < 10000)) {
+        if (needsConversion && !(maxValue < 10000)) {
 
             try {
 
-                if (tempValue < 1000000) {
+                if (maxValue < 1000000) {
 
                     // M is tested before K and the unit is upper-cased. Example: "kW" at 25000
                     // becomes "MW", "V" becomes "KV".
