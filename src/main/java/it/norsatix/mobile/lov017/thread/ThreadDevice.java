@@ -1796,8 +1796,8 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
                         case "CKB":
 
-                            long strayValue = Utils.modbusMessageToLong(modbusMessages[i], cParameter.getFormato());
-                            JSONArray bitsMenu = this.getArrayBitsCkb(cParameter.getIdMenuParametroCkb(), strayValue, cParameter.getValoreMax());
+                            long valueRead = Utils.modbusMessageToLong(modbusMessages[i], cParameter.getFormato());
+                            JSONArray bitsMenu = this.getArrayBitsCkb(cParameter.getIdMenuParametroCkb(), valueRead, cParameter.getValoreMax());
 
                             for (int k = 0; k < bitsMenu.length(); k++) {
 
@@ -2383,23 +2383,23 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
                     try {
 
-                        long strayValue = Utils.modbusMessageToLong(modbusMessages[i], cParameter.getFormato());
+                        long valueRead = Utils.modbusMessageToLong(modbusMessages[i], cParameter.getFormato());
                         // The label is judged from the value read; the parameter keeps its own value.
                         long keptValue = cParameter.getValue();
-                        cParameter.setValue(strayValue);
-                        String strayValueParsed = getParsedValue(Long.toString(strayValue), cParameter);
+                        cParameter.setValue(valueRead);
+                        String valueReadParsed = getParsedValue(Long.toString(valueRead), cParameter);
                         cParameter.setValue(keptValue);
                         // Password protection counts as enabled only when the enable parameter's
                         // parsed value is the label "ON".
-                        if (strayValueParsed != null && cParameter.getCodiceParametro().equals(driverLoader.getCodiceParPswEn()))
-                            myApplication.setDevicePwdEnabled(strayValueParsed.equals("ON"));
+                        if (valueReadParsed != null && cParameter.getCodiceParametro().equals(driverLoader.getCodiceParPswEn()))
+                            myApplication.setDevicePwdEnabled(valueReadParsed.equals("ON"));
                         else {
 
                             String devPwd;
                             if (cParameter.getValoreMax() > 1000)
-                                devPwd = String.format("%04d", strayValue);
+                                devPwd = String.format("%04d", valueRead);
                             else
-                                devPwd = String.format("%03d", strayValue);
+                                devPwd = String.format("%03d", valueRead);
 
                             // A changed device password clears that level's authentication, so it
                             // has to be entered again.
