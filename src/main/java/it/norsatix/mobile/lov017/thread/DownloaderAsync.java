@@ -70,8 +70,7 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 				do {
 					url = params[index];
 					try {
-						URL urlConnection = url; 
-						InputStream is = urlConnection.openConnection().getInputStream();
+						InputStream is = url.openConnection().getInputStream();
 						BufferedInputStream bis = new BufferedInputStream(is);
 						bis.close();
 						is.close();

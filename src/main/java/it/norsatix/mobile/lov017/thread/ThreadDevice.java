@@ -1978,8 +1978,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
                 // The first unread parameter is reported.
                 if (modbusMessages[j++] == null) {
-                    String msg = String.format(contextReference.get().getString(R.string.error_do_load_parameters), cParameter.getCodiceParametro(), cParameter.getDescription(myApplication.getCulture()));
-                    parItems = msg;
+                    parItems = String.format(contextReference.get().getString(R.string.error_do_load_parameters), cParameter.getCodiceParametro(), cParameter.getDescription(myApplication.getCulture()));
                     break;
                 }
             }
@@ -2416,9 +2415,6 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                             }
                         }
 
-                        String par_code = cParameter.getCodiceParametro();
-                        String par_descr = cParameter.getDescription(myApplication.getCulture());
-
                     } catch (Exception e) { /* SILENT EXCEPTION */}
 
                     i++;
@@ -2851,8 +2847,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
         }
 
         // Example: "230" with unit "V" gives "230 V". Labels and empty units are returned bare.
-        String ret = appendUM && param.getUM() != null && !param.getUM().equals("") ? paramValue + " " + param.getUM() : paramValue;
-        return ret;
+        return appendUM && param.getUM() != null && !param.getUM().equals("") ? paramValue + " " + param.getUM() : paramValue;
 
     }
 
