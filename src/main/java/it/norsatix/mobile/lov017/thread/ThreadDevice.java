@@ -1310,7 +1310,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
                     }
 
-                    else if(strUm.equalsIgnoreCase("%".toLowerCase())) {
+                    else if(strUm.equalsIgnoreCase("%")) {
 
                         threshold_value = 96;
                         max_value = 120;
