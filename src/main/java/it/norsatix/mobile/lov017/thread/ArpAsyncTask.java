@@ -216,19 +216,19 @@ public class ArpAsyncTask extends AsyncTask<Void, Integer, String> {
                 }
             }
 
-            // An empty result still splits into one empty string. mkConfig then holds one
+            // An empty result still splits into one empty string. lanDevices then holds one
             // single-part entry, and one row with an empty device is saved.
             String[] devices = sb.toString().split("\n");
-            ArrayList<String[]> mkConfig = new ArrayList<>();
+            ArrayList<String[]> lanDevices = new ArrayList<>();
             for (final String dev : devices) {
                 String[] parts = dev.split(";");
 
-                mkConfig.add(parts);
+                lanDevices.add(parts);
             }
 
-            if (!mkConfig.isEmpty()) {
+            if (!lanDevices.isEmpty()) {
                 MyApplication application = (MyApplication) activityReference.get().getApplication();
-                application.setLanDevices(mkConfig);
+                application.setLanDevices(lanDevices);
             }
 
             WifiManager wifi = (WifiManager) activityReference.get().getApplicationContext().getSystemService( Context.WIFI_SERVICE );
