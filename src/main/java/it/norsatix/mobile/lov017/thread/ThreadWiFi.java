@@ -162,16 +162,16 @@ public class ThreadWiFi extends Thread {
 				if (wifiScanResultAvailable) {
 					
 					if (SSID_REQ != null && !wifiManager.getConnectionInfo().getSSID().contains("CX02")) {
-						WifiConfiguration dvr = new WifiConfiguration();
-						dvr.SSID = "\"" + SSID_REQ + "\"";
-						dvr.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+						WifiConfiguration wifiConfiguration = new WifiConfiguration();
+						wifiConfiguration.SSID = "\"" + SSID_REQ + "\"";
+						wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 	
-						int networkId = wifiManager.addNetwork(dvr);
+						int networkId = wifiManager.addNetwork(wifiConfiguration);
 						if (networkId != -1) {
 							wifiManager.disconnect();
 							wifiManager.enableNetwork(networkId, true);
 							// Attende al massimo 30 s: una rete che non si raggiunge non ferma il polling
-							for (int waited = 0; waited < 30 && !wifiManager.getConnectionInfo().getSSID().equals(dvr.SSID) && stop == false; waited++){
+							for (int waited = 0; waited < 30 && !wifiManager.getConnectionInfo().getSSID().equals(wifiConfiguration.SSID) && stop == false; waited++){
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
