@@ -60,11 +60,11 @@ class AppFolderQMigrationTask(context: MainActivity) :
         for (documentFile in oldFolder.listFiles()) {
             // The use block closes the input stream even if copying throws.
             activityReference.get()?.contentResolver?.openInputStream(documentFile.uri)!!.use { inputStream ->
-                val cesFile = File(
+                val destinationFile = File(
                     activityReference.get()?.application!!.getExternalFilesDir(null)!!
                         .absolutePath + "/" + oldFolder.name + "/" + documentFile.name
                 )
-                Utils.copyToFile(inputStream, cesFile)
+                Utils.copyToFile(inputStream, destinationFile)
             }
         }
     }
