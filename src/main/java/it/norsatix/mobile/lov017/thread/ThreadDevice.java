@@ -131,14 +131,14 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
 
     public ThreadDevice(UIThreadHandler uith,
                             Token token,
-                            String major_server,
-                            int major_port,
+                            String ip,
+                            int port,
                             int connectionType,
                             byte slave_addr)
     {
 
         this.uith = uith;
-        this.ip = major_server; this.port = major_port; this.connectionType = connectionType; this.slave_addr = slave_addr;
+        this.ip = ip; this.port = port; this.connectionType = connectionType; this.slave_addr = slave_addr;
         this.myToken = token;
 
 
