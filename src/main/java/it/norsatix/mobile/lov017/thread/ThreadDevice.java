@@ -1143,7 +1143,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 // by the user.
                 userInput.setText(String.
                         format("%s_%s_%s_%s.txt",
-                                "evt",
+                                Constants.FILEDIALOG_FILE_EVENTS_PREFIX,
                                 myApplication.getModel().getCodiceModello(),
                                 String.valueOf(myApplication.getModel().getIdModello()),
                                 dateFormat.format(date)));
@@ -2063,7 +2063,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
             String strDateFormat = "yyyyMMdd_HHmmss";
             SimpleDateFormat dateFormat = new SimpleDateFormat(strDateFormat, Locale.getDefault());
 
-            userInput.setText(String.format("%s_%s_%s_%s.txt", "prm", myApplication.getModel().getCodiceModello(), String.valueOf(myApplication.getModel().getIdModello()), dateFormat.format(date)));
+            userInput.setText(String.format("%s_%s_%s_%s.txt", Constants.FILEDIALOG_FILE_PARAMS_PREFIX, myApplication.getModel().getCodiceModello(), String.valueOf(myApplication.getModel().getIdModello()), dateFormat.format(date)));
 
 
 
