@@ -24,6 +24,7 @@ import android.widget.Toast;
 import it.norsatix.mobile.lov017.Constants;
 import it.norsatix.mobile.lov017.MyApplication;
 import it.norsatix.mobile.lov017.R;
+import it.norsatix.mobile.lov017.SelectionMode;
 import it.norsatix.mobile.lov017.Utils;
 import it.norsatix.mobile.lov017.activity.MainActivity;
 import it.norsatix.mobile.lov017.dialog.FileDialog;
@@ -2484,7 +2485,7 @@ public class ThreadDevice extends AsyncTask<Void, Integer, Void>
                 intent.putExtra("CAN_NAVIGATE_PATH", false);
                 intent.putExtra("START_PATH", myApplication.getDataFolder());
                 intent.putExtra("CAN_SELECT_DIR", false);
-                intent.putExtra("SELECTION_MODE", 1);
+                intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
                 intent.putExtra("FORMAT_FILTER", new String[]{"txt"});
                 activityReference.get().startActivityForResult(intent, Constants.FILEDIALOG_IMPORT_FILE_PARAMETERS);
 
