@@ -84,8 +84,8 @@ public class ModbusMasterSerial extends ModbusMaster {
 		}
         // Both delays are derived from the line settings, so they are computed after the port
         // parameters are chosen.
-        this.interframe_delay = super.GetInterframeDelay(baudRate, dataBits, stopBits, parity);
-        this.interchar_delay = super.GetIntercharDelay(baudRate, dataBits, stopBits, parity);
+        this.interframe_delay = super.GetInterframeDelay(baudRate, dataBits, parity, stopBits);
+        this.interchar_delay = super.GetIntercharDelay(baudRate, dataBits, parity, stopBits);
     }
 
 	@Override
